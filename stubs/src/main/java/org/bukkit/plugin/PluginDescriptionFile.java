@@ -1,49 +1,50 @@
-// Stand-in for the Paper/Bukkit API: what plugin.yml declares: name, version, main class, commands and permissions.
+// Stand-in for the Paper/Bukkit API: what plugin.yml declares: name, version, main class, commands
+// and permissions (names taken whole, dots included).
 package org.bukkit.plugin;
 
 import java.io.Reader;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.Yaml;
 
 public final class PluginDescriptionFile {
 
-    private final YamlConfiguration yaml;
+    private final Map<String, Object> yaml;
 
     public PluginDescriptionFile(Reader reader) {
-        this.yaml = YamlConfiguration.loadConfiguration(reader);
+        this.yaml = new Yaml().load(reader);
     }
 
     public PluginDescriptionFile(String name, String version, String main) {
-        this.yaml = new YamlConfiguration();
-        yaml.set("name", name);
-        yaml.set("version", version);
-        yaml.set("main", main);
+        this.yaml = Map.of("name", name, "version", version, "main", main);
     }
 
-    public String getName() { return yaml.getString("name"); }
+    public String getName() { return String.valueOf(yaml.get("name")); }
 
-    public String getVersion() { return yaml.getString("version"); }
+    public String getVersion() { return String.valueOf(yaml.get("version")); }
 
-    public String getMain() { return yaml.getString("main"); }
+    public String getMain() { return String.valueOf(yaml.get("main")); }
 
-    /** Command name to its plugin.yml section. */
-    public Map<String, ConfigurationSection> getCommands() { return sections("commands"); }
+    /** Command name to its plugin.yml entries (description, usage, permission, aliases). */
+    public Map<String, Map<String, Object>> getCommands() { return entries("commands"); }
 
-    /** Permission name to its plugin.yml section. */
-    public Map<String, ConfigurationSection> getPermissions() { return sections("permissions"); }
+    /** Permission name to its plugin.yml entries (description, default). */
+    public Map<String, Map<String, Object>> getPermissions() { return entries("permissions"); }
 
-    private Map<String, ConfigurationSection> sections(String path) {
-        Map<String, ConfigurationSection> out = new LinkedHashMap<>();
-        ConfigurationSection root = yaml.getConfigurationSection(path);
-        if (root != null) {
-            for (String key : root.getKeys(false)) {
-                ConfigurationSection s = root.getConfigurationSection(key);
-                out.put(key, s != null ? s : root.createSection(key));
-            }
+    @SuppressWarnings("unchecked")
+    private Map<String, Map<String, Object>> entries(String key) {
+        Map<String, Map<String, Object>> out = new LinkedHashMap<>();
+        if (yaml.get(key) instanceof Map<?, ?> all) {
+            all.forEach((name, value) -> out.put(String.valueOf(name),
+                    value instanceof Map<?, ?> m ? (Map<String, Object>) m : Map.of()));
         }
         return out;
+    }
+
+    /** A list entry of a command, such as its aliases. */
+    static List<String> list(Object value) {
+        return value instanceof List<?> l ? l.stream().map(String::valueOf).toList() : List.of();
     }
 }

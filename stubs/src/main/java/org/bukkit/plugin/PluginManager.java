@@ -15,7 +15,6 @@ import java.util.logging.Level;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -36,15 +35,15 @@ public class PluginManager {
     /** Adds a plug-in with the commands and permissions its description declares. */
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName().toLowerCase(Locale.ROOT), plugin);
-        for (Map.Entry<String, ConfigurationSection> e : plugin.getDescription().getCommands().entrySet()) {
-            ConfigurationSection s = e.getValue();
-            PluginCommand command = new PluginCommand(e.getKey(), s.getString("usage"), s.getString("permission"),
-                    s.getStringList("aliases"), plugin);
+        for (Map.Entry<String, Map<String, Object>> e : plugin.getDescription().getCommands().entrySet()) {
+            Map<String, Object> s = e.getValue();
+            PluginCommand command = new PluginCommand(e.getKey(), (String) s.get("usage"), (String) s.get("permission"),
+                    PluginDescriptionFile.list(s.get("aliases")), plugin);
             commands.put(e.getKey().toLowerCase(Locale.ROOT), command);
             for (String alias : command.getAliases()) commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
         }
-        for (Map.Entry<String, ConfigurationSection> e : plugin.getDescription().getPermissions().entrySet()) {
-            permissionDefaults.put(e.getKey(), String.valueOf(e.getValue().getString("default", "op")));
+        for (Map.Entry<String, Map<String, Object>> e : plugin.getDescription().getPermissions().entrySet()) {
+            permissionDefaults.put(e.getKey(), String.valueOf(e.getValue().getOrDefault("default", "op")));
         }
     }
 

@@ -1,0 +1,82 @@
+package com.taldator.craftyourpapers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CoreCommandsTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startEnablesThePluginWithNoError() throws Exception {
+        try (Host host = new Host(dir)) {
+            assertTrue(host.log().contains("CraftYourPapers v1.0.0 by sample_dev enabled in ARCADE mode."), host.log());
+            assertFalse(host.log().contains("Exception"), host.log());
+        }
+    }
+
+    @Test
+    void helpListsSubcommandsAndAdminLinesOnlyForAdmins() throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Bob", "join Olga op");
+            String plain = host.run("Bob: /cyp");
+            assertTrue(plain.contains("[Bob] /cyp nation <...> - Nations: create, info, invite, claim land."), plain);
+            assertFalse(plain.contains("/cyp reload"), plain);
+            String op = host.run("Olga: /cyp help");
+            assertTrue(op.contains("[Olga] /cyp reload - Reload config and messages."), op);
+            assertTrue(op.contains("/cyp admin <...>"), op);
+        }
+    }
+
+    @Test
+    void versionModeAndModulesAnswerInEnglish() throws Exception {
+        try (Host host = new Host(dir)) {
+            assertTrue(host.run("/cyp version").contains("[console] [CYP] CraftYourPapers v1.0.0, mode ARCADE"));
+            assertTrue(host.run("/cyp mode").contains("Game mode: ARCADE - Arcade: quick, forgiving rules."));
+            String modules = host.run("/cyp modules");
+            assertTrue(modules.contains("[console] + territory") && modules.contains("[console] + labor"), modules);
+            assertTrue(host.run("/cyp foo").contains("Unknown subcommand. Use /cyp help."));
+        }
+    }
+
+    @Test
+    void langShowsSetsAndRejects() throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Olga op", "join Bob");
+            assertTrue(host.run("Olga: /cyp lang").contains("Language: en"));
+            assertTrue(host.run("Olga: /cyp lang xx").contains("Unknown language: xx."));
+            assertTrue(host.run("Bob: /cyp lang es").contains("You do not have permission."));
+            assertTrue(host.run("Olga: /cyp lang es").contains("[Olga] [CYP] Language set to es."));
+            assertTrue(Files.readString(host.data("config.yml").toPath()).contains("lang: es"));
+        }
+    }
+
+    @Test
+    void reloadIsForAdminsOnly() throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Olga op", "join Bob");
+            assertTrue(host.run("Olga: /cyp reload").contains("Configuration reloaded (mode ARCADE)."));
+            assertTrue(host.run("Bob: /cyp reload").contains("[Bob] [CYP] You do not have permission."));
+        }
+    }
+
+    @Test
+    void aNationSurvivesStopAndStart() throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Alice", "Alice: /cyp nation create Avalon");
+            host.restart();
+            host.run("join Alice");
+            String info = host.run("Alice: /cyp nation info Avalon");
+            assertTrue(info.contains("Nation Avalon") && info.contains("Leader: Alice"), info);
+            assertEquals(1, host.plugin().getTerritoryManager().getAllNations().size());
+        }
+    }
+}

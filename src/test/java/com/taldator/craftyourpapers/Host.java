@@ -1,0 +1,58 @@
+package com.taldator.craftyourpapers;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server with the plug-in on a data folder and types console lines into it. */
+final class Host implements AutoCloseable {
+
+    private final Path dir;
+    private final List<String> out = Collections.synchronizedList(new ArrayList<>());
+    StandInServer server;
+
+    Host(Path dir) throws ReflectiveOperationException {
+        this.dir = dir;
+        boot();
+    }
+
+    private void boot() throws ReflectiveOperationException {
+        server = new StandInServer(new File(dir.toFile(), "plugins/CraftYourPapers"), out::add);
+        server.start();
+    }
+
+    CraftYourPapersPlugin plugin() { return (CraftYourPapersPlugin) server.plugin(); }
+
+    File data(String path) { return new File(dir.toFile(), "plugins/CraftYourPapers/" + path); }
+
+    /** Runs the lines and returns everything printed while they ran, one string. */
+    String run(String... lines) {
+        int from = out.size();
+        for (String line : lines) server.line(line);
+        synchronized (out) {
+            return String.join("\n", out.subList(from, out.size()));
+        }
+    }
+
+    /** Everything printed since the start. */
+    String log() {
+        synchronized (out) {
+            return String.join("\n", out);
+        }
+    }
+
+    /** Stops the server and starts a new one on the same data folder. */
+    void restart() throws ReflectiveOperationException {
+        server.stop();
+        boot();
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
