@@ -120,6 +120,15 @@ public final class WebmapManager implements Listener {
         if (!isMapPlugin(name)) {
             return;
         }
+        // start() only installed bridges for map plugins already present, so one enabled later
+        // gets its bridge here.
+        if (bridges.stream().noneMatch(bridge -> bridge.pluginName().equals(name))) {
+            addBridge(name, switch (name) {
+                case "dynmap" -> "com.taldator.craftyourpapers.map.web.DynmapBridge";
+                case "BlueMap" -> "com.taldator.craftyourpapers.map.web.BluemapBridge";
+                default -> "com.taldator.craftyourpapers.map.web.SquaremapBridge";
+            });
+        }
         // Only a successful attach triggers the immediate full paint, which runs on the event's
         // thread rather than waiting for the timer.
         if (attachAll()) {
