@@ -218,7 +218,7 @@ public final class StandInServer {
                 b.setType(Material.valueOf(a[5].toUpperCase(Locale.ROOT)));
                 if (fire(new BlockPlaceEvent(b, online(a[1])))) b.setType(before);
             }
-            case "use" -> fire(new PlayerInteractEvent(online(a[1]), Action.RIGHT_CLICK_BLOCK, block(a, 3)));
+            case "use" -> fire(new PlayerInteractEvent(online(a[1]), Action.RIGHT_CLICK_BLOCK, block(a, 2)));
             case "bucket" -> bucket(online(a[1]), a[2], block(a, 3));
             case "explode" -> explode(block(a, 1));
             case "spawn" -> spawn(a);

@@ -353,13 +353,13 @@ public final class RankCommands {
         }
         // Only the permission argument of allow/deny completes. Rank names, player names and all
         // other positions get an empty list.
-        if (args.length == 2 && (args[0].equalsIgnoreCase("allow")
+        if (args.length == 3 && (args[0].equalsIgnoreCase("allow")
                 || args[0].equalsIgnoreCase("deny"))) {
             final List<String> names = new ArrayList<>();
             for (final NationPermission permission : NationPermission.values()) {
                 names.add(permission.name());
             }
-            return StringUtil.copyPartialMatches(args[1], names, out);
+            return StringUtil.copyPartialMatches(args[2], names, out);
         }
         return out;
     }
