@@ -16,6 +16,9 @@ public final class BookManager {
 
     public boolean isDirty() { return dirty.get(); }
 
+    /** Marks a change made straight on a book, so the next save writes it. */
+    public void markDirty() { dirty.set(true); }
+
     /**
      * Returns a read-only view rather than a copy, so it reflects later additions and removals. A
      * null or unknown nation gives an empty list.

@@ -1,5 +1,5 @@
 // Stand-in for the Paper/Bukkit API: a scheduler that counts ticks. Sync tasks run on the ticking thread; async
-// ones run on a small pool, and the host waits for them after each tick and console line.
+// ones run on a one-thread pool, and the host waits for them after each tick and console line.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class BukkitScheduler {
 
     private final List<Task> tasks = new ArrayList<>();
     private final List<Future<?>> running = new ArrayList<>();
-    private final ExecutorService pool = Executors.newFixedThreadPool(2, r -> {
+    private final ExecutorService pool = Executors.newFixedThreadPool(1, r -> {
         Thread t = new Thread(r, "Scheduler async");
         t.setDaemon(true);
         return t;
@@ -125,7 +125,7 @@ public class BukkitScheduler {
         }
     }
 
-    /** Runs every one-shot async task already queued (a save on shutdown), then stops the pool. */
+    /** Lets the pool finish what it holds, then stops it. */
     public void shutdown() {
         pool.shutdown();
         try {

@@ -220,6 +220,7 @@ public final class BookCommands {
         }
         // The author becomes whoever wrote the latest page.
         book.setAuthor(sender.getName());
+        books.markDirty();
         plugin.saveBooksAsync();
         m.send(sender, "book-written", Messages.Placeholder.of("page", String.valueOf(book.getPages().size())),
                 Messages.Placeholder.of("title", book.getTitle()));
