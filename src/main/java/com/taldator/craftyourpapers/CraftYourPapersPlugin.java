@@ -1660,7 +1660,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             boolean changed = false;
 
             for (com.taldator.craftyourpapers.inhabitants.InhabitantManager.Inhabitant inh
-                    : new ArrayList<>(manager.snapshot().inhabitants())) {
+                    : manager.all()) {
                 org.bukkit.World world = getServer().getWorld(inh.homeChunk().worldId());
                 // The shift turns block coordinates into chunk coordinates and floors negatives,
                 // so x = -17 gives chunk -2. Beds in unloaded chunks are skipped, so the block

@@ -126,6 +126,11 @@ public final class InhabitantManager {
         }
     }
 
+    /** Copia del censo que deja la marca dirty como está. */
+    public List<Inhabitant> all() {
+        return new ArrayList<>(habitantes.values());
+    }
+
     /** Copia del censo para persistencia; limpia la marca dirty. */
     public InhabitantSnapshot snapshot() {
         synchronized (writeLock) {
