@@ -39,11 +39,11 @@ class CoreCommandsTest {
     @Test
     void versionModeAndModulesAnswerInEnglish() throws Exception {
         try (Host host = new Host(dir)) {
-            assertTrue(host.run("/cyp version").contains("[console] [CYP] CraftYourPapers v1.0.0, mode ARCADE"));
-            assertTrue(host.run("/cyp mode").contains("Game mode: ARCADE - Arcade: quick, forgiving rules."));
+            host.expect("[console] [CYP] CraftYourPapers v1.0.0, mode ARCADE", "/cyp version");
+            host.expect("Game mode: ARCADE - Arcade: quick, forgiving rules.", "/cyp mode");
             String modules = host.run("/cyp modules");
             assertTrue(modules.contains("[console] + territory") && modules.contains("[console] + labor"), modules);
-            assertTrue(host.run("/cyp foo").contains("Unknown subcommand. Use /cyp help."));
+            host.expect("Unknown subcommand. Use /cyp help.", "/cyp foo");
         }
     }
 
@@ -51,10 +51,10 @@ class CoreCommandsTest {
     void langShowsSetsAndRejects() throws Exception {
         try (Host host = new Host(dir)) {
             host.run("join Olga op", "join Bob");
-            assertTrue(host.run("Olga: /cyp lang").contains("Language: en"));
-            assertTrue(host.run("Olga: /cyp lang xx").contains("Unknown language: xx."));
-            assertTrue(host.run("Bob: /cyp lang es").contains("You do not have permission."));
-            assertTrue(host.run("Olga: /cyp lang es").contains("[Olga] [CYP] Language set to es."));
+            host.expect("Language: en", "Olga: /cyp lang");
+            host.expect("Unknown language: xx.", "Olga: /cyp lang xx");
+            host.expect("You do not have permission.", "Bob: /cyp lang es");
+            host.expect("[Olga] [CYP] Language set to es.", "Olga: /cyp lang es");
             assertTrue(Files.readString(host.data("config.yml").toPath()).contains("lang: es"));
         }
     }
@@ -63,8 +63,8 @@ class CoreCommandsTest {
     void reloadIsForAdminsOnly() throws Exception {
         try (Host host = new Host(dir)) {
             host.run("join Olga op", "join Bob");
-            assertTrue(host.run("Olga: /cyp reload").contains("Configuration reloaded (mode ARCADE)."));
-            assertTrue(host.run("Bob: /cyp reload").contains("[Bob] [CYP] You do not have permission."));
+            host.expect("Configuration reloaded (mode ARCADE).", "Olga: /cyp reload");
+            host.expect("[Bob] [CYP] You do not have permission.", "Bob: /cyp reload");
         }
     }
 

@@ -48,45 +48,45 @@ class EconomyTest {
     @Test
     void theBankTakesAndGivesIngotsAndDepositsRaiseInflation() {
         host.run("give Alice IRON_INGOT 20", "give Alice DIAMOND 64");
-        assertTrue(host.run("Alice: /cyp bank deposit iron 10").contains("Deposited 10 iron worth 10 units."));
+        host.expect("Deposited 10 iron worth 10 units.", "Alice: /cyp bank deposit iron 10");
         assertEquals(10, count("Alice", Material.IRON_INGOT));
-        assertTrue(host.run("Alice: /cyp bank deposit ruby 3").contains("Unknown ore: ruby."));
-        assertTrue(host.run("Alice: /cyp bank withdraw iron lots").contains("That is not a valid amount."));
+        host.expect("Unknown ore: ruby.", "Alice: /cyp bank deposit ruby 3");
+        host.expect("That is not a valid amount.", "Alice: /cyp bank withdraw iron lots");
         host.run("Alice: /cyp bank deposit all all");
         String balance = host.run("Alice: /cyp bank balance");
         assertTrue(balance.contains("Balance: 4116 units") && balance.contains("Inflation: 4.1%"), balance);
-        assertTrue(host.run("Alice: /cyp bank withdraw diamond 2").contains("Withdrew 2 diamond."));
+        host.expect("Withdrew 2 diamond.", "Alice: /cyp bank withdraw diamond 2");
         assertEquals(2, count("Alice", Material.DIAMOND));
-        assertTrue(host.run("Alice: /cyp bank grant Bob 5").contains("[Bob] [CYP] Your nation Avalon granted you 5 units."));
-        assertTrue(host.run("Alice: /cyp bank transfer Olgaland 5").contains("no pact with Olgaland"));
+        host.expect("[Bob] [CYP] Your nation Avalon granted you 5 units.", "Alice: /cyp bank grant Bob 5");
+        host.expect("no pact with Olgaland", "Alice: /cyp bank transfer Olgaland 5");
         host.run("Olga: /cyp admin ally Avalon Olgaland");
-        assertTrue(host.run("Alice: /cyp bank transfer Olgaland 5").contains("[Olga] [CYP] Avalon sent your treasury 5 units."));
+        host.expect("[Olga] [CYP] Avalon sent your treasury 5 units.", "Alice: /cyp bank transfer Olgaland 5");
         assertEquals(3978, host.plugin().getEconomyManager().balanceOf(host.plugin().getTerritoryManager().getNationByName("Avalon").getId()));
     }
 
     @Test
     void walletsPayDepositAndWithdraw() {
         host.run("Olga: /cyp admin money Avalon 50", "Alice: /cyp bank grant Bob 5");
-        assertTrue(host.run("Bob: /cyp wallet").contains("Wallet: 5 units"));
-        assertTrue(host.run("Bob: /cyp wallet pay Alice 2").contains("[Alice] [CYP] Bob paid you 2 units."));
-        assertTrue(host.run("Bob: /cyp wallet pay Alice 9").contains("Not enough in your wallet (balance 3)."));
+        host.expect("Wallet: 5 units", "Bob: /cyp wallet");
+        host.expect("[Alice] [CYP] Bob paid you 2 units.", "Bob: /cyp wallet pay Alice 2");
+        host.expect("Not enough in your wallet (balance 3).", "Bob: /cyp wallet pay Alice 9");
         host.run("give Bob IRON_INGOT 3");
-        assertTrue(host.run("Bob: /cyp wallet deposit iron 3").contains("Deposited 3 units into your wallet."));
-        assertTrue(host.run("Bob: /cyp wallet withdraw iron 5").contains("Withdrew 5 iron."));
+        host.expect("Deposited 3 units into your wallet.", "Bob: /cyp wallet deposit iron 3");
+        host.expect("Withdrew 5 iron.", "Bob: /cyp wallet withdraw iron 5");
         assertEquals(5, count("Bob", Material.IRON_INGOT));
-        assertTrue(host.run("Bob: /cyp wallet").contains("Wallet: 1 units"));
+        host.expect("Wallet: 1 units", "Bob: /cyp wallet");
     }
 
     @Test
     void economicBlocsAreFormedAndDissolved() {
-        assertTrue(host.run("Alice: /cyp economy group create Bloc").contains("Economic bloc Bloc created."));
-        assertTrue(host.run("Alice: /cyp economy group add Olgaland").contains("Olgaland joined the bloc Bloc."));
-        assertTrue(host.run("Olga: /cyp economy group info").contains("Members: Avalon, Olgaland"));
-        assertTrue(host.run("Eve: /cyp economy group list").contains("Bloc: 2"));
-        assertTrue(host.run("Alice: /cyp economy group kick Olgaland").contains("Olgaland was removed from Bloc."));
+        host.expect("Economic bloc Bloc created.", "Alice: /cyp economy group create Bloc");
+        host.expect("Olgaland joined the bloc Bloc.", "Alice: /cyp economy group add Olgaland");
+        host.expect("Members: Avalon, Olgaland", "Olga: /cyp economy group info");
+        host.expect("Bloc: 2", "Eve: /cyp economy group list");
+        host.expect("Olgaland was removed from Bloc.", "Alice: /cyp economy group kick Olgaland");
         host.run("Alice: /cyp economy group add Olgaland");
-        assertTrue(host.run("Olga: /cyp economy group leave").contains("Your nation left Bloc."));
-        assertTrue(host.run("Alice: /cyp economy group disband").contains("Economic bloc Bloc disbanded."));
+        host.expect("Your nation left Bloc.", "Olga: /cyp economy group leave");
+        host.expect("Economic bloc Bloc disbanded.", "Alice: /cyp economy group disband");
     }
 
     @Test
@@ -94,23 +94,23 @@ class EconomyTest {
         host.run("Olga: /cyp admin money Avalon 100");
         String created = host.run("Alice: /cyp payroll create member 10 1 Wages");
         String id = created.replaceAll("(?s).*Payroll #(\\w+) created.*", "$1");
-        assertTrue(host.run("Alice: /cyp payroll note " + id + " Daily").contains("Note set on payroll #" + id + "."));
-        assertTrue(host.run("Alice: /cyp payroll list").contains("Member: 10 units every 1 day(s) Daily"));
-        assertTrue(host.run("Alice: /cyp payroll paynow " + id).contains("[Bob] [CYP] Avalon paid you 10 units."));
-        assertTrue(host.run("tick 30000").contains("[Bob] [CYP] Avalon paid you 10 units."));
-        assertTrue(host.run("Bob: /cyp wallet").contains("Wallet: 20 units"));
-        assertTrue(host.run("Alice: /cyp payroll remove " + id).contains("Payroll #" + id + " removed."));
-        assertTrue(host.run("Alice: /cyp payroll list").contains("Avalon has no payrolls."));
+        host.expect("Note set on payroll #" + id + ".", "Alice: /cyp payroll note " + id + " Daily");
+        host.expect("Member: 10 units every 1 day(s) Daily", "Alice: /cyp payroll list");
+        host.expect("[Bob] [CYP] Avalon paid you 10 units.", "Alice: /cyp payroll paynow " + id);
+        host.expect("[Bob] [CYP] Avalon paid you 10 units.", "tick 30000");
+        host.expect("Wallet: 20 units", "Bob: /cyp wallet");
+        host.expect("Payroll #" + id + " removed.", "Alice: /cyp payroll remove " + id);
+        host.expect("Avalon has no payrolls.", "Alice: /cyp payroll list");
     }
 
     @Test
     void villagersBecomeInhabitantsAndLoseTheirHomeWhenTheBedBreaks() {
         host.run("spawn VILLAGER 3 64 3");
-        assertTrue(host.run("Alice: /cyp inhabitant register").contains("There is no free bed near that villager."));
+        host.expect("There is no free bed near that villager.", "Alice: /cyp inhabitant register");
         host.run("setblock 4 64 4 RED_BED");
-        assertTrue(host.run("Alice: /cyp inhabitant register").contains("The villager is now an inhabitant of your nation."));
+        host.expect("The villager is now an inhabitant of your nation.", "Alice: /cyp inhabitant register");
         host.run("tick 1200", "break Alice 4 64 4", "tick 1200");
-        assertTrue(host.run("Alice: /cyp inhabitant list").contains("Inhabitants: 1 (1 homeless)"));
+        host.expect("Inhabitants: 1 (1 homeless)", "Alice: /cyp inhabitant list");
     }
 
     @Test
@@ -118,22 +118,22 @@ class EconomyTest {
         host.run("spawn VILLAGER 3 64 3", "setblock 4 64 4 RED_BED", "tick 1199", "Alice: /cyp inhabitant register", "tick 1");
         host.restart();
         host.run("join Alice");
-        assertTrue(host.run("Alice: /cyp inhabitant list").contains("Inhabitants: 1 (0 homeless)"));
+        host.expect("Inhabitants: 1 (0 homeless)", "Alice: /cyp inhabitant list");
     }
 
     @Test
     void anInhabitantIsReleased() {
         host.run("spawn VILLAGER 3 64 3", "setblock 4 64 4 RED_BED", "Alice: /cyp inhabitant register");
-        assertTrue(host.run("Eve: /cyp inhabitant release").contains("You are not in a nation."));
-        assertTrue(host.run("Alice: /cyp inhabitant release").contains("The villager was released."));
-        assertTrue(host.run("Alice: /cyp inhabitant list").contains("Your nation has no inhabitants."));
+        host.expect("You are not in a nation.", "Eve: /cyp inhabitant release");
+        host.expect("The villager was released.", "Alice: /cyp inhabitant release");
+        host.expect("Your nation has no inhabitants.", "Alice: /cyp inhabitant list");
     }
 
     @Test
     void onlyMembersTradeWithInhabitantsAtInflatedPrices() {
         String villager = idOf(host.run("spawn VILLAGER 3 64 3", "setblock 4 64 4 RED_BED"));
         host.run("Alice: /cyp inhabitant register", "give Alice DIAMOND 64", "Alice: /cyp bank deposit all all");
-        assertTrue(host.run("interact Eve " + villager).contains("[Eve] [CYP] You may not trade with inhabitants of Avalon."));
+        host.expect("[Eve] [CYP] You may not trade with inhabitants of Avalon.", "interact Eve " + villager);
         String trade = host.run("interact Bob " + villager);
         assertTrue(trade.contains("[Bob trade] [EMERALD x 11] -> BREAD x 6"), trade);
     }
@@ -143,6 +143,6 @@ class EconomyTest {
         String mother = idOf(host.run("spawn VILLAGER 3 64 3"));
         assertFalse(host.run("breed " + mother).contains("cancelled"));
         assertFalse(host.run("breed " + mother).contains("cancelled"));
-        assertTrue(host.run("breed " + mother).contains("EntityBreedEvent cancelled"));
+        host.expect("EntityBreedEvent cancelled", "breed " + mother);
     }
 }

@@ -46,7 +46,7 @@ class EconomyTimersTest {
 
     @Test
     void inflationDecays() {
-        assertTrue(host.run("Alice: /cyp bank balance").contains("Inflation: 3.6%"));
+        host.expect("Inflation: 3.6%", "Alice: /cyp bank balance");
     }
 
     @Test

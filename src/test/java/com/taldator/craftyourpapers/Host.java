@@ -38,6 +38,14 @@ final class Host implements AutoCloseable {
         }
     }
 
+    /** Runs the lines and fails unless what they printed contains the expected text. */
+    void expect(String expected, String... lines) {
+        String printed = run(lines);
+        if (!printed.contains(expected)) {
+            throw new AssertionError("expected \"" + expected + "\" in:\n" + printed);
+        }
+    }
+
     /** Everything printed since the start. */
     String log() {
         synchronized (out) {

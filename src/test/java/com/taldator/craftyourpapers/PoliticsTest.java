@@ -43,28 +43,28 @@ class PoliticsTest {
 
     @Test
     void anAbsoluteLeaderConfirmsAGovernmentChange() {
-        assertTrue(host.run("Alice: /cyp politics government MONARCHY").contains("Unknown government."));
-        assertTrue(host.run("Alice: /cyp politics government COUNCIL").contains("Repeat the command to confirm"));
-        assertTrue(host.run("Alice: /cyp politics government COUNCIL").contains("[Dave] [CYP] The government is now COUNCIL."));
+        host.expect("Unknown government.", "Alice: /cyp politics government MONARCHY");
+        host.expect("Repeat the command to confirm", "Alice: /cyp politics government COUNCIL");
+        host.expect("[Dave] [CYP] The government is now COUNCIL.", "Alice: /cyp politics government COUNCIL");
         String vote = host.run("Alice: /cyp politics government DEMOCRACY");
         assertTrue(vote.contains("A vote #1 was opened on the change of government."), vote);
     }
 
     @Test
     void proposalsAreVotedAndListed() {
-        assertTrue(host.run("Bob: /cyp politics propose Build a wall?").contains("Your rank does not allow that."));
-        assertTrue(host.run("Alice: /cyp politics propose Build a wall?").contains("[Carol] [CYP] New vote #1: Build a wall?"));
-        assertTrue(host.run("Carol: /cyp politics vote 1 no").contains("Your vote (NO) on #1 was counted."));
-        assertTrue(host.run("Dave: /cyp politics votes").contains("#1 Build a wall? - yes 1, no 1"));
+        host.expect("Your rank does not allow that.", "Bob: /cyp politics propose Build a wall?");
+        host.expect("[Carol] [CYP] New vote #1: Build a wall?", "Alice: /cyp politics propose Build a wall?");
+        host.expect("Your vote (NO) on #1 was counted.", "Carol: /cyp politics vote 1 no");
+        host.expect("#1 Build a wall? - yes 1, no 1", "Dave: /cyp politics votes");
     }
 
     @Test
     void electionsTakeCandidatesAndBallots() {
         host.run("Alice: /cyp politics government DEMOCRACY", "Alice: /cyp politics government DEMOCRACY");
-        assertTrue(host.run("Bob: /cyp politics election call").contains("Election #1 called."));
-        assertTrue(host.run("Bob: /cyp politics election join").contains("You are a candidate in election #1."));
-        assertTrue(host.run("Carol: /cyp politics election vote Bob").contains("Your vote for Bob was counted."));
-        assertTrue(host.run("Carol: /cyp politics election vote Dave").contains("Dave is not a candidate."));
+        host.expect("Election #1 called.", "Bob: /cyp politics election call");
+        host.expect("You are a candidate in election #1.", "Bob: /cyp politics election join");
+        host.expect("Your vote for Bob was counted.", "Carol: /cyp politics election vote Bob");
+        host.expect("Dave is not a candidate.", "Carol: /cyp politics election vote Dave");
         String info = host.run("Dave: /cyp politics election info");
         assertTrue(info.contains("Candidates: Bob") && info.contains("Ballots: 1"), info);
     }
@@ -73,46 +73,46 @@ class PoliticsTest {
     void aRevolutionWithEnoughSupportCrownsItsInitiator() {
         String started = host.run("Bob: /cyp revolution start");
         assertTrue(started.contains("Bob started a revolution! It needs 3 supporters"), started);
-        assertTrue(host.run("Bob: /cyp revolution info").contains("Support: 1/3"));
+        host.expect("Support: 1/3", "Bob: /cyp revolution info");
         host.run("Carol: /cyp revolution support");
-        assertTrue(host.run("Dave: /cyp revolution support").contains("The revolution won! Bob now leads Avalon."));
+        host.expect("The revolution won! Bob now leads Avalon.", "Dave: /cyp revolution support");
         assertTrue(host.plugin().getTerritoryManager().getNationByName("Avalon").isLeader(host.server.player("Bob").getUniqueId()));
     }
 
     @Test
     void theLeaderCancelsARevolution() {
         host.run("Bob: /cyp revolution start");
-        assertTrue(host.run("Alice: /cyp revolution cancel").contains("[Bob] [CYP] The revolution was cancelled."));
-        assertTrue(host.run("Bob: /cyp revolution info").contains("There is no revolution under way."));
+        host.expect("[Bob] [CYP] The revolution was cancelled.", "Alice: /cyp revolution cancel");
+        host.expect("There is no revolution under way.", "Bob: /cyp revolution info");
     }
 
     @Test
     void booksAreWrittenReadGivenRemovedAndKeepTheirPages() throws Exception {
-        assertTrue(host.run("Alice: /cyp book create treaty Nope").contains("Book type must be law, political or labor."));
+        host.expect("Book type must be law, political or labor.", "Alice: /cyp book create treaty Nope");
         String created = host.run("Alice: /cyp book create law Constitution", "tick 1");
         String id = created.replaceAll("(?s).*Book #(\\w+) .*", "$1");
-        assertTrue(host.run("Alice: /cyp book write " + id + " All are equal.").contains("Page 1 written in \"Constitution\"."));
+        host.expect("Page 1 written in \"Constitution\".", "Alice: /cyp book write " + id + " All are equal.");
         host.restart();
         host.run("join Alice", "join Bob");
-        assertTrue(host.run("Bob: /cyp book list").contains("[LAW] Constitution (1 pages)"));
-        assertTrue(host.run("Bob: /cyp book read " + id + " 1").contains("[Bob] All are equal."));
+        host.expect("[LAW] Constitution (1 pages)", "Bob: /cyp book list");
+        host.expect("[Bob] All are equal.", "Bob: /cyp book read " + id + " 1");
         host.run("Bob: /cyp book give " + id);
         BookMeta meta = (BookMeta) host.server.player("Bob").getInventory().getItem(0).getItemMeta();
         assertEquals("All are equal.", meta.getPages().get(0));
         var avalon = host.plugin().getTerritoryManager().getNationByName("Avalon").getId();
         assertEquals("Alice", host.plugin().getBookManager().get(avalon, id).getAuthor());
-        assertTrue(host.run("Alice: /cyp book remove " + id).contains("Book #" + id + " removed."));
-        assertTrue(host.run("Bob: /cyp book list").contains("Your nation has no books."));
+        host.expect("Book #" + id + " removed.", "Alice: /cyp book remove " + id);
+        host.expect("Your nation has no books.", "Bob: /cyp book list");
         assertEquals(Material.WRITTEN_BOOK, host.server.player("Bob").getInventory().getItem(0).getType());
     }
 
     @Test
     void titlesTeamsAndChatCarryTheNation() {
-        assertTrue(host.run("Alice: /cyp title crown").contains("Title shown set to CROWN."));
-        assertTrue(host.run("chat Alice hello").contains("[Bob] [Avalon] Alice ♛ Crown: hello"));
+        host.expect("Title shown set to CROWN.", "Alice: /cyp title crown");
+        host.expect("[Bob] [Avalon] Alice ♛ Crown: hello", "chat Alice hello");
         host.run("Alice: /cyp title none", "quit Bob", "join Bob", "tick 1");
         Team team = Bukkit.getScoreboardManager().getMainScoreboard().getEntryTeam("Bob");
         assertEquals("§b[Avalon] ", team.getPrefix());
-        assertTrue(host.run("chat Alice hi").contains("[Bob] [Avalon] Alice: hi"));
+        host.expect("[Bob] [Avalon] Alice: hi", "chat Alice hi");
     }
 }

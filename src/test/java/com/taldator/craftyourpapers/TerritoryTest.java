@@ -37,8 +37,8 @@ class TerritoryTest {
 
     @Test
     void createRefusesBadNamesAndCapitalsTooClose() {
-        assertTrue(host.run("Eve: /cyp nation create x").contains("Invalid nation name"));
-        assertTrue(host.run("tp Eve 40 64 40", "Eve: /cyp nation create Evil").contains("Too close to another capital (minimum 8 chunks)."));
+        host.expect("Invalid nation name", "Eve: /cyp nation create x");
+        host.expect("Too close to another capital (minimum 8 chunks).", "tp Eve 40 64 40", "Eve: /cyp nation create Evil");
         String made = host.run("tp Eve 300 64 300", "Eve: /cyp nation create Evil");
         assertTrue(made.contains("Nation Evil founded with its capital at chunk 18, 18."), made);
     }
@@ -47,94 +47,94 @@ class TerritoryTest {
     void infoAndListShowTheNation() {
         String info = host.run("Eve: /cyp nation info Avalon");
         assertTrue(info.contains("Leader: Alice") && info.contains("Members: 3"), info);
-        assertTrue(host.run("Eve: /cyp nation list").contains("Avalon: 3 members, 1 claims"));
+        host.expect("Avalon: 3 members, 1 claims", "Eve: /cyp nation list");
     }
 
     @Test
     void inviteCanBeAcceptedOrDenied() {
-        assertTrue(host.run("Alice: /cyp nation invite Eve").contains("[Eve] [CYP] Alice invites you to join Avalon."));
-        assertTrue(host.run("Eve: /cyp nation deny").contains("The invitation was declined."));
-        assertTrue(host.run("Eve: /cyp nation accept").contains("You have no pending invitation."));
+        host.expect("[Eve] [CYP] Alice invites you to join Avalon.", "Alice: /cyp nation invite Eve");
+        host.expect("The invitation was declined.", "Eve: /cyp nation deny");
+        host.expect("You have no pending invitation.", "Eve: /cyp nation accept");
         host.run("Alice: /cyp nation invite Eve");
-        assertTrue(host.run("Eve: /cyp nation accept").contains("[Eve] [CYP] You joined Avalon."));
+        host.expect("[Eve] [CYP] You joined Avalon.", "Eve: /cyp nation accept");
     }
 
     @Test
     void membersArePromotedDemotedKickedAndTheLeaderHandsOver() {
-        assertTrue(host.run("Alice: /cyp nation promote Bob").contains("Bob was promoted."));
-        assertTrue(host.run("Alice: /cyp nation demote Bob").contains("Bob was demoted."));
-        assertTrue(host.run("Alice: /cyp nation kick Carol").contains("[Carol] [CYP] You were kicked from your nation."));
-        assertTrue(host.run("Alice: /cyp nation transfer Bob").contains("Leadership transferred to Bob."));
-        assertTrue(host.run("Bob: /cyp nation leave").contains("Alice now leads the nation."));
+        host.expect("Bob was promoted.", "Alice: /cyp nation promote Bob");
+        host.expect("Bob was demoted.", "Alice: /cyp nation demote Bob");
+        host.expect("[Carol] [CYP] You were kicked from your nation.", "Alice: /cyp nation kick Carol");
+        host.expect("Leadership transferred to Bob.", "Alice: /cyp nation transfer Bob");
+        host.expect("Alice now leads the nation.", "Bob: /cyp nation leave");
         host.run("Alice: /cyp nation leave");
         assertNull(host.plugin().getTerritoryManager().getNationByName("Avalon"));
     }
 
     @Test
     void disbandAsksTwiceAndAnOpMayNameANation() {
-        assertTrue(host.run("Alice: /cyp nation disband").contains("Repeat the command within 30 seconds"));
-        assertTrue(host.run("Alice: /cyp nation disband").contains("Nation Avalon was disbanded."));
+        host.expect("Repeat the command within 30 seconds", "Alice: /cyp nation disband");
+        host.expect("Nation Avalon was disbanded.", "Alice: /cyp nation disband");
         host.run("tp Eve 300 64 300", "Eve: /cyp nation create Evil");
-        assertTrue(host.run("Olga: /cyp nation disband Evil").contains("[Eve] [CYP] Nation Evil was disbanded."));
+        host.expect("[Eve] [CYP] Nation Evil was disbanded.", "Olga: /cyp nation disband Evil");
     }
 
     @Test
     void capitalColourAndMobSpawnFlagAreSet() {
         host.run("walk Alice 20 2", "Alice: /cyp claim");
-        assertTrue(host.run("Alice: /cyp nation setcapital").contains("Capital moved to chunk 1, 0."));
-        assertTrue(host.run("Alice: /cyp nation color RED").contains("Nation colour set to RED."));
-        assertTrue(host.run("Alice: /cyp nation color PLAID").contains("Unknown colour: PLAID."));
-        assertTrue(host.run("Alice: /cyp nation colors").contains("Colours: RED, BLUE"));
-        assertTrue(host.run("Alice: /cyp nation flag mobspawn allow").contains("Hostile mob spawning: allow."));
+        host.expect("Capital moved to chunk 1, 0.", "Alice: /cyp nation setcapital");
+        host.expect("Nation colour set to RED.", "Alice: /cyp nation color RED");
+        host.expect("Unknown colour: PLAID.", "Alice: /cyp nation color PLAID");
+        host.expect("Colours: RED, BLUE", "Alice: /cyp nation colors");
+        host.expect("Hostile mob spawning: allow.", "Alice: /cyp nation flag mobspawn allow");
     }
 
     @Test
     void provincesAreCreatedListedAndDeleted() {
-        assertTrue(host.run("Alice: /cyp province create North").contains("Province North created."));
+        host.expect("Province North created.", "Alice: /cyp province create North");
         host.run("walk Alice 20 2", "Alice: /cyp claim North");
-        assertTrue(host.run("Alice: /cyp province list").contains("North: 1 claims"));
-        assertTrue(host.run("Alice: /cyp province info North").contains("Nation: Avalon"));
-        assertTrue(host.run("Alice: /cyp province delete North").contains("Province North deleted."));
-        assertTrue(host.run("Alice: /cyp province info North").contains("No province named North."));
+        host.expect("North: 1 claims", "Alice: /cyp province list");
+        host.expect("Nation: Avalon", "Alice: /cyp province info North");
+        host.expect("Province North deleted.", "Alice: /cyp province delete North");
+        host.expect("No province named North.", "Alice: /cyp province info North");
     }
 
     @Test
     void claimsFollowAdjacencyMembershipAndOwnership() {
-        assertTrue(host.run("walk Alice 50 2", "Alice: /cyp claim").contains("You can only claim chunks next to your land."));
-        assertTrue(host.run("walk Alice 20 2", "Alice: /cyp claim").contains("Claimed chunk 1, 0."));
-        assertTrue(host.run("Alice: /cyp claim").contains("This chunk is already claimed."));
+        host.expect("You can only claim chunks next to your land.", "walk Alice 50 2", "Alice: /cyp claim");
+        host.expect("Claimed chunk 1, 0.", "walk Alice 20 2", "Alice: /cyp claim");
+        host.expect("This chunk is already claimed.", "Alice: /cyp claim");
         host.run("Alice: /cyp nation kick Bob", "Alice: /cyp nation kick Carol", "walk Alice 36 2");
-        assertTrue(host.run("Alice: /cyp claim").contains("Your nation needs 2 members to claim more land."));
-        assertTrue(host.run("walk Eve 20 2", "Eve: /cyp claim").contains("You are not in a nation."));
+        host.expect("Your nation needs 2 members to claim more land.", "Alice: /cyp claim");
+        host.expect("You are not in a nation.", "walk Eve 20 2", "Eve: /cyp claim");
     }
 
     @Test
     void unclaimReleasesButKeepsTheCapital() {
         host.run("walk Alice 20 2", "Alice: /cyp claim");
-        assertTrue(host.run("walk Alice 2 2", "Alice: /cyp unclaim").contains("You cannot unclaim your capital."));
-        assertTrue(host.run("walk Alice 20 2", "Alice: /cyp unclaim").contains("Chunk released."));
-        assertTrue(host.run("Alice: /cyp unclaim").contains("This chunk is not claimed."));
+        host.expect("You cannot unclaim your capital.", "walk Alice 2 2", "Alice: /cyp unclaim");
+        host.expect("Chunk released.", "walk Alice 20 2", "Alice: /cyp unclaim");
+        host.expect("This chunk is not claimed.", "Alice: /cyp unclaim");
     }
 
     @Test
     void mapAndCapitalDescribeTheLand() {
         String map = host.run("walk Alice 20 2", "Alice: /cyp map");
         assertTrue(map.contains("[Alice] [-][-][-][C][X][-][-][-][-]"), map);
-        assertTrue(host.run("Alice: /cyp capital").contains("Capital of Avalon: world chunk 0, 0"));
+        host.expect("Capital of Avalon: world chunk 0, 0", "Alice: /cyp capital");
     }
 
     @Test
     void ranksAreManagedAndAGrantedPermissionWorks() {
-        assertTrue(host.run("Bob: /cyp nation invite Eve").contains("Your rank does not allow that."));
-        assertTrue(host.run("Alice: /cyp rank create Herald 30").contains("Rank Herald created at level 30."));
-        assertTrue(host.run("Alice: /cyp rank allow Herald INVITE").contains("Rank Herald may now INVITE."));
-        assertTrue(host.run("Alice: /cyp rank set Bob Herald").contains("Bob now holds the rank Herald."));
-        assertTrue(host.run("Alice: /cyp rank list").contains("Herald (level 30): 1"));
-        assertTrue(host.run("Alice: /cyp rank info Herald").contains("Permissions: INVITE"));
-        assertTrue(host.run("Alice: /cyp rank perms").contains("INVITE, CLAIM"));
-        assertTrue(host.run("Bob: /cyp nation invite Eve").contains("Invited Eve to Avalon."));
-        assertTrue(host.run("Alice: /cyp rank deny Herald INVITE").contains("may no longer INVITE"));
-        assertTrue(host.run("Alice: /cyp rank delete Herald").contains("Rank Herald deleted."));
+        host.expect("Your rank does not allow that.", "Bob: /cyp nation invite Eve");
+        host.expect("Rank Herald created at level 30.", "Alice: /cyp rank create Herald 30");
+        host.expect("Rank Herald may now INVITE.", "Alice: /cyp rank allow Herald INVITE");
+        host.expect("Bob now holds the rank Herald.", "Alice: /cyp rank set Bob Herald");
+        host.expect("Herald (level 30): 1", "Alice: /cyp rank list");
+        host.expect("Permissions: INVITE", "Alice: /cyp rank info Herald");
+        host.expect("INVITE, CLAIM", "Alice: /cyp rank perms");
+        host.expect("Invited Eve to Avalon.", "Bob: /cyp nation invite Eve");
+        host.expect("may no longer INVITE", "Alice: /cyp rank deny Herald INVITE");
+        host.expect("Rank Herald deleted.", "Alice: /cyp rank delete Herald");
     }
 
     @Test
@@ -147,7 +147,7 @@ class TerritoryTest {
 
     @Test
     void flagsNeedABannerAndSurviveARestart() throws Exception {
-        assertTrue(host.run("hold Alice STONE", "Alice: /cyp flag set").contains("Hold a banner in your main hand."));
+        host.expect("Hold a banner in your main hand.", "hold Alice STONE", "Alice: /cyp flag set");
         host.run("hold Alice RED_BANNER", "Alice: /cyp flag set", "Alice: /cyp flag armyset");
         host.restart();
         host.run("join Alice");
@@ -156,15 +156,15 @@ class TerritoryTest {
         host.run("hold Alice AIR", "Alice: /cyp flag give", "Alice: /cyp flag armygive");
         assertEquals(Material.RED_BANNER, host.server.player("Alice").getInventory().getItem(0).getType());
         host.run("Alice: /cyp flag clear", "Alice: /cyp flag armyclear");
-        assertTrue(host.run("Alice: /cyp flag info").contains("Flag: not set"));
+        host.expect("Flag: not set", "Alice: /cyp flag info");
     }
 
     @Test
     void outsidersCannotEditLandButMembersCan() {
-        assertTrue(host.run("break Eve 3 63 3").contains("[Eve] [CYP] This land belongs to Avalon."));
-        assertTrue(host.run("place Eve 3 64 3 STONE").contains("BlockPlaceEvent cancelled"));
-        assertTrue(host.run("use Eve 3 63 3").contains("PlayerInteractEvent cancelled"));
-        assertTrue(host.run("bucket Eve empty 3 64 3").contains("PlayerBucketEmptyEvent cancelled"));
+        host.expect("[Eve] [CYP] This land belongs to Avalon.", "break Eve 3 63 3");
+        host.expect("BlockPlaceEvent cancelled", "place Eve 3 64 3 STONE");
+        host.expect("PlayerInteractEvent cancelled", "use Eve 3 63 3");
+        host.expect("PlayerBucketEmptyEvent cancelled", "bucket Eve empty 3 64 3");
         assertFalse(host.run("break Bob 3 63 3").contains("cancelled"));
         assertEquals(Material.AIR, host.server.world().getBlockAt(3, 63, 3).getType());
     }
@@ -174,22 +174,22 @@ class TerritoryTest {
         host.run("explode 15 63 3");
         assertEquals(Material.GRASS_BLOCK, host.server.world().getBlockAt(15, 63, 3).getType());
         assertEquals(Material.AIR, host.server.world().getBlockAt(16, 63, 3).getType());
-        assertTrue(host.run("hit Alice Bob").contains("You cannot attack a member of your own nation."));
-        assertTrue(host.run("hit Eve Bob").contains("Eve hit Bob"));
+        host.expect("You cannot attack a member of your own nation.", "hit Alice Bob");
+        host.expect("Eve hit Bob", "hit Eve Bob");
     }
 
     @Test
     void walkingShowsWhoseLandItIs() {
-        assertTrue(host.run("walk Eve 100 100").contains("[Eve action bar] [CYP] Wilderness"));
-        assertTrue(host.run("walk Eve 4 4").contains("[Eve action bar] [CYP] Avalon"));
-        assertTrue(host.run("walk Alice 100 100", "tp Alice 4 64 4").contains("[Alice action bar] [CYP] Avalon (capital)"));
+        host.expect("[Eve action bar] [CYP] Wilderness", "walk Eve 100 100");
+        host.expect("[Eve action bar] [CYP] Avalon", "walk Eve 4 4");
+        host.expect("[Alice action bar] [CYP] Avalon (capital)", "walk Alice 100 100", "tp Alice 4 64 4");
     }
 
     @Test
     void theMobSpawnFlagDecidesHostileSpawns() {
         host.run("Alice: /cyp nation flag mobspawn deny");
-        assertTrue(host.run("spawn ZOMBIE 5 64 5 NATURAL").contains("CreatureSpawnEvent cancelled"));
+        host.expect("CreatureSpawnEvent cancelled", "spawn ZOMBIE 5 64 5 NATURAL");
         host.run("Alice: /cyp nation flag mobspawn allow");
-        assertTrue(host.run("spawn ZOMBIE 5 64 5 NATURAL").contains("spawned ZOMBIE"));
+        host.expect("spawned ZOMBIE", "spawn ZOMBIE 5 64 5 NATURAL");
     }
 }

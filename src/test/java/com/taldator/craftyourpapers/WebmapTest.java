@@ -36,7 +36,7 @@ class WebmapTest {
                     "Alice: /cyp admin forceclaim");
             assertFalse(host.run("markers").contains("(32,16)"));
             host.run("tick 600");
-            assertTrue(host.run("markers").contains("rect (0,0)-(32,16)"));
+            host.expect("rect (0,0)-(32,16)", "markers");
             host.run("Alice: /cyp unclaim", "Alice: /cyp admin mode REALISTIC", "tick 600");
             String markers = host.run("markers");
             assertTrue(markers.contains("rect (0,0)-(16,16)") && !markers.contains("cyp-capitals"), markers);
@@ -49,7 +49,7 @@ class WebmapTest {
             host.run("join Alice op", "join Bob", "tp Bob 200 64 200", "Bob: /cyp nation create Bobland",
                     "Alice: /cyp nation create Avalon", "load dynmap", "Alice: /cyp admin occupy Avalon Bobland 100",
                     "tick 600");
-            assertTrue(host.run("markers").contains("set cyp-occupied cypocc-0 \"Avalon <- Bobland\""));
+            host.expect("set cyp-occupied cypocc-0 \"Avalon <- Bobland\"", "markers");
         }
     }
 
