@@ -2020,6 +2020,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 // The warned flag keeps the ultimatum to one per guard until runPayrollRule clears
                 // it. It is saved right away so a restart does not repeat the warning.
                 guardia.setWarned(true);
+                militaryManager.markDirty();
                 saveMilitary();
                 broadcastNation(guardia.getNationId(), "guard-ultimatum",
                         com.taldator.craftyourpapers.util.Messages.Placeholder.of(

@@ -46,6 +46,12 @@ final class Host implements AutoCloseable {
         }
     }
 
+    /** The first eight characters of the named guard's id: a reference that picks no other guard. */
+    String guard(String name) {
+        return plugin().getMilitary().allGuards().stream().filter(g -> g.getName().equals(name))
+                .findFirst().orElseThrow().getId().toString().substring(0, 8);
+    }
+
     /** Everything printed since the start. */
     String log() {
         synchronized (out) {

@@ -715,6 +715,9 @@ public final class MilitaryEngine implements Listener {
             Random rng = new Random();
             boolean dirty = false;
             for (MilitaryManager.TrainingSession session : due) {
+                // Looked up before completion, because a guard that dies in training is dismissed by
+                // it. The record is the live one, so the level applied below is the trained one.
+                Guard guard = military.getGuard(session.guardId());
                 MilitaryManager.TrainingResult result = military.completeTraining(session.guardId(), session.intensity(), rng.nextDouble());
                 // Any completed session, even one with a null result, changed state and forces a
                 // save.
@@ -722,8 +725,6 @@ public final class MilitaryEngine implements Listener {
                 if (result == null) {
                     continue;
                 }
-                // Looked up after completion, so the level applied below is the trained one.
-                Guard guard = military.getGuard(session.guardId());
                 if (!result.survived()) {
                     Pillager body = guard == null ? null : bodyOf(guard);
                     if (body != null) {

@@ -134,6 +134,11 @@ public final class MilitaryManager {
         return this.dirty.get();
     }
 
+    /** Marks a change made straight on a guard, division, patrol or occupation, so the next save writes it. */
+    public void markDirty() {
+        this.dirty.set(true);
+    }
+
     // --- guards -------------------------------------------------------------
 
     /**

@@ -433,6 +433,7 @@ public final class AdminCommands {
             touched++;
             label = guard.getName();
         }
+        military.markDirty();
         plugin.saveMilitaryAsync();
         msg.send(sender, "admin-loyalty", Messages.Placeholder.of("target", label),
                 Messages.Placeholder.of("count", String.valueOf(touched)),

@@ -300,6 +300,7 @@ public final class DivisionCommands {
                 military.assignGuard(division.getId(), sergeant.getId());
             }
             division.setSergeantGuard(sergeant.getId());
+            military.markDirty();
             plugin.saveMilitaryAsync();
             messages.send(sender, "division-commander-sergeant",
                     Messages.Placeholder.of("name", sergeant.getName()),
@@ -316,6 +317,7 @@ public final class DivisionCommands {
             return;
         }
         division.setCommanderPlayer(officer.getUniqueId());
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "division-commander-player",
                 Messages.Placeholder.of("name", nameOf(officer)),
@@ -495,6 +497,7 @@ public final class DivisionCommands {
         // The loot time is stamped even when nothing was stolen or no economy is present, so that
         // still starts the cooldown.
         occupation.setLootedAt(System.currentTimeMillis());
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "loot-done",
                 Messages.Placeholder.of("burned", burn ? "fire" : "-"),

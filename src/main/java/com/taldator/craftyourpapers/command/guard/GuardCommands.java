@@ -387,6 +387,7 @@ public final class GuardCommands {
         guard.setRole(Guard.Role.SERGEANT);
         org.bukkit.entity.Pillager body = liveBody(guard);
         if (body != null) guardService.applyLevel(body, guard.getLevel(), true);
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "guard-promoted", Messages.Placeholder.of("name", guard.getName()));
     }
@@ -404,6 +405,7 @@ public final class GuardCommands {
             return;
         }
         guard.setForced(!guard.isForced());
+        military.markDirty();
         plugin.saveMilitaryAsync();
         // The message is chosen after the toggle, so it names the new status.
         messages.send(sender, guard.isForced() ? "guard-forced" : "guard-volunteer",
@@ -491,6 +493,7 @@ public final class GuardCommands {
         guard.setEntityId(body.getUniqueId());
         engine.forgetBody(guard.getId());
         engine.relinkAll();
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "guard-mustered", Messages.Placeholder.of("name", guard.getName()));
     }

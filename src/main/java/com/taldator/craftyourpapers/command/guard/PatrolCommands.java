@@ -129,6 +129,7 @@ public final class PatrolCommands {
         Location feet = player.getLocation();
         path.addPoint(new PatrolPath.Point(feet.getWorld().getUID(),
                 feet.getBlockX(), feet.getBlockY(), feet.getBlockZ()));
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "patrol-point", Messages.Placeholder.of("name", path.getName()),
                 Messages.Placeholder.of("count", String.valueOf(path.getPoints().size())));
@@ -152,6 +153,7 @@ public final class PatrolCommands {
             messages.send(sender, "patrol-empty", Messages.Placeholder.of("name", path.getName()));
             return;
         }
+        military.markDirty();
         plugin.saveMilitaryAsync();
         messages.send(sender, "patrol-undone", Messages.Placeholder.of("name", path.getName()),
                 Messages.Placeholder.of("count", String.valueOf(path.getPoints().size())));
