@@ -63,6 +63,11 @@ public final class OrgManager {
         return dirty.get();
     }
 
+    /** Marks a change made straight on an organization (ranks, flag), so the next save writes it. */
+    public void markDirty() {
+        dirty.set(true);
+    }
+
     // ---- Lifecycle ----
 
     public CreateStatus createOrg(UUID owner, String name, Organization.Scope scope, UUID homeNation) {
@@ -272,18 +277,16 @@ public final class OrgManager {
     }
 
     /**
-     * Leave an organization. An org the player owns takes priority: a sole-member org is
-     * disbanded, otherwise ownership is handed off to the highest-ranked member. Failing that,
-     * the player leaves the first org they hold a rank in.
+     * Leave the given organization. If the player owns it, a sole-member org is disbanded,
+     * otherwise ownership is handed off to the highest-ranked member. Failing that, the player
+     * gives up the rank they hold in it.
      */
-    public LeaveOutcome leave(UUID player) {
+    public LeaveOutcome leave(UUID player, UUID orgId) {
         Objects.requireNonNull(player, "player");
         synchronized (writeLock) {
             Organization owned = null;
-            // Only the first owned org found is handled. If the player owns several, which one
-            // depends on map iteration order.
             for (Organization org : orgs.values()) {
-                if (org.isOwner(player)) {
+                if (org.getId().equals(orgId) && org.isOwner(player)) {
                     owned = org;
                     break;
                 }
@@ -308,9 +311,8 @@ public final class OrgManager {
                 disbandOrg(owned.getId());
                 return new LeaveOutcome(LeaveOutcome.Type.DISBANDED, owned);
             }
-            // Only the first org in which unassign succeeds is left.
             for (Organization org : orgs.values()) {
-                if (org.getRanks().unassign(player)) {
+                if (org.getId().equals(orgId) && org.getRanks().unassign(player)) {
                     dirty.set(true);
                     return new LeaveOutcome(LeaveOutcome.Type.LEFT, org);
                 }

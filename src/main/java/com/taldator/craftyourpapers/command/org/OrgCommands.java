@@ -345,7 +345,7 @@ public final class OrgCommands {
             messages.send(sender, "org-not-found", Placeholder.of("name", args[1]));
             return;
         }
-        OrgManager.LeaveOutcome outcome = orgs.leave(player.getUniqueId());
+        OrgManager.LeaveOutcome outcome = orgs.leave(player.getUniqueId(), org.getId());
         // Orgs are saved before the outcome is inspected, so every outcome is persisted.
         plugin.saveOrgsAsync();
         switch (outcome.type()) {
@@ -483,6 +483,7 @@ public final class OrgCommands {
                     return;
                 }
                 org.setFlagBanner(blob);
+                orgs.markDirty();
                 plugin.saveOrgsAsync();
                 messages.send(sender, "org-flag-set", Placeholder.of("org", org.getName()));
             }
@@ -499,6 +500,7 @@ public final class OrgCommands {
             }
             case "clear" -> {
                 org.setFlagBanner(null);
+                orgs.markDirty();
                 plugin.saveOrgsAsync();
                 messages.send(sender, "org-flag-cleared", Placeholder.of("org", org.getName()));
             }
@@ -570,6 +572,7 @@ public final class OrgCommands {
                     messages.send(sender, "rank-name-taken", Placeholder.of("name", tail[0]));
                     return;
                 }
+                orgs.markDirty();
                 plugin.saveOrgsAsync();
                 messages.send(sender, "rank-created",
                         Placeholder.of("name", rank.getName()), Placeholder.of("level", String.valueOf(rank.getLevel())));
@@ -585,6 +588,7 @@ public final class OrgCommands {
                 }
                 // A false result is reported as the rank being undeletable.
                 if (org.getRanks().deleteRank(rank.getId(), "member")) {
+                    orgs.markDirty();
                     plugin.saveOrgsAsync();
                     messages.send(sender, "rank-deleted", Placeholder.of("name", rank.getName()));
                 } else {
@@ -610,6 +614,7 @@ public final class OrgCommands {
                 } else {
                     rank.revoke(perm.name());
                 }
+                orgs.markDirty();
                 plugin.saveOrgsAsync();
                 messages.send(sender, op.equals("allow") ? "rank-allowed" : "rank-denied",
                         Placeholder.of("perm", perm.name()), Placeholder.of("name", rank.getName()));
@@ -628,6 +633,7 @@ public final class OrgCommands {
                     return;
                 }
                 org.getRanks().assign(target.getUniqueId(), rank.getId());
+                orgs.markDirty();
                 plugin.saveOrgsAsync();
                 messages.send(sender, "rank-assigned",
                         Placeholder.of("target", nameOf(target)), Placeholder.of("name", rank.getName()));
