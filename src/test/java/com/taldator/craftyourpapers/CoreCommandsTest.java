@@ -71,12 +71,15 @@ class CoreCommandsTest {
     @Test
     void aNationSurvivesStopAndStart() throws Exception {
         try (Host host = new Host(dir)) {
-            host.run("join Alice", "Alice: /cyp nation create Avalon");
+            host.run("join Alice", "join Olga op", "Alice: /cyp nation create Avalon", "Alice: /cyp rank create Herald 30",
+                    "Alice: /cyp rank allow Herald CLAIM", "walk Olga -20 2", "Olga: /cyp admin forceclaim Avalon");
             host.restart();
             host.run("join Alice");
             String info = host.run("Alice: /cyp nation info Avalon");
-            assertTrue(info.contains("Nation Avalon") && info.contains("Leader: Alice"), info);
+            assertTrue(info.contains("Nation Avalon") && info.contains("Leader: Alice") && info.contains("Claims: 2/"), info);
             assertEquals(1, host.plugin().getTerritoryManager().getAllNations().size());
+            host.expect("Permissions: CLAIM", "Alice: /cyp rank info Herald");
+            host.expect("[+][-][X]", "walk Alice 2 2", "Alice: /cyp map");
         }
     }
 }
