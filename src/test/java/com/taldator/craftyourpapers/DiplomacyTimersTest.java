@@ -2,8 +2,6 @@ package com.taldator.craftyourpapers;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -14,12 +12,7 @@ class DiplomacyTimersTest {
 
     @Test
     void theTributeTimerChargesTheVassalAndPaysTheOverlord(@TempDir Path dir) throws Exception {
-        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(bundled.readAllBytes()) + "diplomacy:\n  tribute-period-minutes: 1\n");
-        }
-        try (Host host = new Host(dir)) {
+        try (Host host = new Host(dir, "diplomacy:\n  tribute-period-minutes: 1\n")) {
             host.run("join Alice", "join Carol", "join Olga op", "Alice: /cyp nation create Avalon",
                     "tp Carol -300 64 -300", "Carol: /cyp nation create Carolia", "Olga: /cyp admin money Carolia 150",
                     "Carol: /cyp diplo offer vassal Avalon", "Alice: /cyp diplo accept Carolia");

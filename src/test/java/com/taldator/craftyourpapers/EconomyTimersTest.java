@@ -3,8 +3,6 @@ package com.taldator.craftyourpapers;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,13 +20,7 @@ class EconomyTimersTest {
 
     @BeforeAll
     void aMinuteLater(@TempDir Path dir) throws Exception {
-        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(bundled.readAllBytes())
-                    + "economy:\n  inflation-decay-minutes: 1\ntrade:\n  dividend-minutes: 1\n");
-        }
-        host = new Host(dir);
+        host = new Host(dir, "economy:\n  inflation-decay-minutes: 1\ntrade:\n  dividend-minutes: 1\n");
         host.run("join Alice", "join Olga", "join Eve", "Alice: /cyp nation create Avalon",
                 "tp Olga 300 64 300", "Olga: /cyp nation create Olgaland",
                 "tp Eve -300 64 -300", "Eve: /cyp nation create Lonely",

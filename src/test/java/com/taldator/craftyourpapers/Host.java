@@ -1,6 +1,10 @@
 package com.taldator.craftyourpapers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +21,17 @@ final class Host implements AutoCloseable {
 
     Host(Path dir) throws ReflectiveOperationException {
         this.dir = dir;
+        boot();
+    }
+
+    /** Starts on a config.yml that is the bundled one with the given YAML appended. */
+    Host(Path dir, String extraConfig) throws ReflectiveOperationException, IOException {
+        this.dir = dir;
+        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
+        Files.createDirectories(config.getParent());
+        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
+            Files.writeString(config, new String(bundled.readAllBytes(), StandardCharsets.UTF_8) + extraConfig);
+        }
         boot();
     }
 

@@ -3,8 +3,6 @@ package com.taldator.craftyourpapers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.entity.Pillager;
@@ -23,13 +21,8 @@ class MilitaryTimersTest {
 
     @BeforeAll
     void aMinuteLater(@TempDir Path dir) throws Exception {
-        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(bundled.readAllBytes()) + "military:\n  training-minutes-light: 1\n"
-                    + "  training-minutes-intense: 1\n  death-risk-intense: 1.0\n  fall-minutes: 1\n");
-        }
-        host = new Host(dir);
+        host = new Host(dir, "military:\n  training-minutes-light: 1\n"
+                + "  training-minutes-intense: 1\n  death-risk-intense: 1.0\n  fall-minutes: 1\n");
         host.run("join Alice", "join Bob", "join Olga op", "Alice: /cyp nation create Avalon",
                 "Olga: /cyp admin money Avalon 5000", "tp Bob 300 64 300", "Bob: /cyp nation create Bobland",
                 "Olga: /cyp admin war Avalon Bobland", "Olga: /cyp admin guard Avalon 5 10");

@@ -2,8 +2,6 @@ package com.taldator.craftyourpapers;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,13 +19,8 @@ class PoliticsTimersTest {
 
     @BeforeAll
     void aMinuteLater(@TempDir Path dir) throws Exception {
-        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(bundled.readAllBytes()) + "politics:\n  referendum-minutes: 1\n"
-                    + "  election-minutes: 1\ntax:\n  period-minutes: 1\n");
-        }
-        host = new Host(dir);
+        host = new Host(dir, "politics:\n  referendum-minutes: 1\n"
+                + "  election-minutes: 1\ntax:\n  period-minutes: 1\n");
         host.run("join Alice", "join Bob", "join Carol", "join Eve", "join Olga op",
                 "Alice: /cyp nation create Avalon",
                 "Alice: /cyp nation invite Bob", "Bob: /cyp nation accept",

@@ -1,7 +1,5 @@
 package com.taldator.craftyourpapers;
 
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -12,12 +10,7 @@ class TerritoryTimersTest {
 
     @Test
     void anInviteExpiresAfterItsMinutes(@TempDir Path dir) throws Exception {
-        Path config = dir.resolve("plugins/CraftYourPapers/config.yml");
-        Files.createDirectories(config.getParent());
-        try (InputStream bundled = getClass().getClassLoader().getResourceAsStream("config.yml")) {
-            Files.writeString(config, new String(bundled.readAllBytes()) + "territory:\n  invite-expire-minutes: 1\n");
-        }
-        try (Host host = new Host(dir)) {
+        try (Host host = new Host(dir, "territory:\n  invite-expire-minutes: 1\n")) {
             host.run("join Alice", "join Bob", "Alice: /cyp nation create Avalon", "Alice: /cyp nation invite Bob");
             Thread.sleep(61_000);
             host.expect("You have no pending invitation.", "Bob: /cyp nation accept");
