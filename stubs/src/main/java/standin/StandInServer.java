@@ -18,7 +18,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -56,7 +55,6 @@ import org.bukkit.event.player.PlayerBucketFillEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
-import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.ItemStack;
@@ -385,7 +383,7 @@ public final class StandInServer {
         }
         if (child instanceof Villager v) v.setBaby();
         child.teleport(mother.getLocation());
-        if (fire(new EntityBreedEvent(child, mother, mother))) return;
+        if (fire(new EntityBreedEvent(child))) return;
         world.addEntity(child);
         server.print("[world] born " + child.getTypeName() + " " + child.getUniqueId().toString().substring(0, 8));
     }

@@ -16,8 +16,6 @@ public enum ChatColor {
         this.code = code;
     }
 
-    public char getChar() { return code; }
-
     public boolean isColor() { return ordinal() < MAGIC.ordinal(); }
 
     @Override

@@ -29,23 +29,15 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public void setWorld(World world) { this.world = world; }
-
     public double getX() { return x; }
 
     public double getY() { return y; }
 
     public double getZ() { return z; }
 
-    public void setX(double x) { this.x = x; }
-
     public void setY(double y) { this.y = y; }
 
-    public void setZ(double z) { this.z = z; }
-
     public float getYaw() { return yaw; }
-
-    public float getPitch() { return pitch; }
 
     public int getBlockX() { return (int) Math.floor(x); }
 
@@ -73,8 +65,6 @@ public class Location implements Cloneable {
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
     }
-
-    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
 
     @Override
     public Location clone() {

@@ -16,8 +16,6 @@ public final class NamespacedKey implements Serializable {
         this.key = key.toLowerCase(Locale.ROOT);
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 
     @Override

@@ -25,7 +25,6 @@ public class World {
     private final String name;
     private final Map<List<Integer>, Material> blocks = new HashMap<>();
     private final Map<UUID, Entity> entities = new LinkedHashMap<>();
-    private final List<ItemStack> dropped = new ArrayList<>();
     private long fullTime;
 
     public World(String name) {
@@ -108,8 +107,8 @@ public class World {
         return out;
     }
 
-    /** Items dropped on the ground are kept in a list, as no item entity is simulated. */
-    public void dropItemNaturally(Location location, ItemStack item) { dropped.add(item.clone()); }
-
-    public List<ItemStack> getDroppedItems() { return dropped; }
+    /** No item entity is simulated: the drop is printed. */
+    public void dropItemNaturally(Location location, ItemStack item) {
+        Bukkit.getServer().print(String.format("[world] %s dropped at %.1f %.1f %.1f", item, location.getX(), location.getY(), location.getZ()));
+    }
 }

@@ -46,17 +46,7 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) values.put(key, get(key));
-        return values;
-    }
-
     public boolean contains(String path) { return get(path) != null; }
-
-    public boolean isSet(String path) { return get(path, null) != null; }
-
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public Object get(String path) {
         Object value = get(path, null);

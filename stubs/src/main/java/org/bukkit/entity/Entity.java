@@ -87,11 +87,7 @@ public class Entity {
 
     public void setCustomName(String name) { this.customName = name; }
 
-    public boolean isCustomNameVisible() { return customNameVisible; }
-
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-
-    public boolean isPersistent() { return persistent; }
 
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
 

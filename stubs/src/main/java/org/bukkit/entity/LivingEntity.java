@@ -36,8 +36,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public boolean addPotionEffect(PotionEffect effect) { return effects.add(effect); }
 
-    public List<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects); }
-
     public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
 
     public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }

@@ -48,8 +48,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     public void setDisplayName(String displayName) { this.displayName = displayName == null ? name : displayName; }
 
-    public boolean isOp() { return op; }
-
     public void setOp(boolean op) { this.op = op; }
 
     @Override
@@ -64,8 +62,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public boolean isValid() { return online && !isDead(); }
 
     public GameMode getGameMode() { return gameMode; }
-
-    public void setGameMode(GameMode mode) { this.gameMode = mode; }
 
     public PlayerInventory getInventory() { return inventory; }
 

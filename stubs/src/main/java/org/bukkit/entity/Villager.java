@@ -13,8 +13,6 @@ public class Villager extends Mob {
 
     public boolean isAdult() { return adult; }
 
-    public void setAdult() { adult = true; }
-
     public void setBaby() { adult = false; }
 
     public List<MerchantRecipe> getRecipes() { return new ArrayList<>(recipes); }

@@ -7,17 +7,13 @@ import java.util.List;
 public class MerchantRecipe {
 
     private final ItemStack result;
-    private final int maxUses;
     private final List<ItemStack> ingredients = new ArrayList<>();
 
     public MerchantRecipe(ItemStack result, int maxUses) {
         this.result = result;
-        this.maxUses = maxUses;
     }
 
     public ItemStack getResult() { return result; }
-
-    public int getMaxUses() { return maxUses; }
 
     public void addIngredient(ItemStack item) { ingredients.add(item.clone()); }
 

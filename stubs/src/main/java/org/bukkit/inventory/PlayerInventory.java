@@ -20,8 +20,6 @@ public class PlayerInventory {
 
     public ItemStack getItem(int index) { return slot(index); }
 
-    public void setItem(int index, ItemStack stack) { slots[index] = stack; }
-
     /** Storage, then armour (boots to helmet), then the off hand. */
     public ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[slots.length];
@@ -50,8 +48,6 @@ public class PlayerInventory {
         ItemStack stack = slot(STORAGE + 4);
         return stack != null ? stack : new ItemStack(Material.AIR, 0);
     }
-
-    public void setItemInOffHand(ItemStack stack) { slots[STORAGE + 4] = stack; }
 
     public boolean contains(Material type) {
         for (ItemStack stack : getContents()) if (stack != null && stack.getType() == type) return true;

@@ -49,13 +49,6 @@ public class PluginManager {
 
     public Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
 
-    public Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
-
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     public PluginCommand getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 
     /** What a player who is not an op has: permissions whose plugin.yml default is true. */

@@ -65,8 +65,6 @@ public class BukkitScheduler {
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return add(plugin, task, 0, -1, false); }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return add(plugin, task, delay, -1, false); }
-
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         return add(plugin, task, delay, period, false);
     }
@@ -82,8 +80,6 @@ public class BukkitScheduler {
             for (Task task : tasks) if (task.plugin == plugin) task.cancelled = true;
         }
     }
-
-    public long getCurrentTick() { return currentTick; }
 
     /** Advances one tick: due sync tasks run here, due async ones go to the pool. */
     public void tick() {

@@ -31,8 +31,6 @@ public class Team {
 
     public boolean hasEntry(String entry) { return entries.contains(entry); }
 
-    public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
-
     public ChatColor getColor() { return color; }
 
     public void setColor(ChatColor color) { this.color = color; }
@@ -40,8 +38,6 @@ public class Team {
     public String getPrefix() { return prefix; }
 
     public void setPrefix(String prefix) { this.prefix = prefix == null ? "" : prefix; }
-
-    public String getSuffix() { return suffix; }
 
     public void setSuffix(String suffix) { this.suffix = suffix == null ? "" : suffix; }
 

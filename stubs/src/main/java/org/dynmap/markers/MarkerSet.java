@@ -23,15 +23,9 @@ public class MarkerSet {
 
     public String getMarkerSetID() { return id; }
 
-    public String getMarkerSetLabel() { return label; }
-
     public void setLayerPriority(int priority) { this.layerPriority = priority; }
 
-    public int getLayerPriority() { return layerPriority; }
-
     public void setHideByDefault(boolean hide) { this.hideByDefault = hide; }
-
-    public boolean getHideByDefault() { return hideByDefault; }
 
     public void deleteMarkerSet() { api.sets.remove(id); }
 

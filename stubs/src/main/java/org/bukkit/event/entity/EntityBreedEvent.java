@@ -7,18 +7,10 @@ import org.bukkit.event.CancellableEvent;
 public class EntityBreedEvent extends CancellableEvent {
 
     private final LivingEntity entity;
-    private final LivingEntity mother;
-    private final LivingEntity father;
 
-    public EntityBreedEvent(LivingEntity entity, LivingEntity mother, LivingEntity father) {
+    public EntityBreedEvent(LivingEntity entity) {
         this.entity = entity;
-        this.mother = mother;
-        this.father = father;
     }
 
     public LivingEntity getEntity() { return entity; }
-
-    public LivingEntity getMother() { return mother; }
-
-    public LivingEntity getFather() { return father; }
 }

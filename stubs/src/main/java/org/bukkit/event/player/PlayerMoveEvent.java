@@ -9,7 +9,7 @@ public class PlayerMoveEvent extends CancellableEvent {
 
     private final Player player;
     private final Location from;
-    private Location to;
+    private final Location to;
 
     public PlayerMoveEvent(Player player, Location from, Location to) {
         this.player = player;
@@ -22,6 +22,4 @@ public class PlayerMoveEvent extends CancellableEvent {
     public Location getFrom() { return from; }
 
     public Location getTo() { return to; }
-
-    public void setTo(Location to) { this.to = to; }
 }

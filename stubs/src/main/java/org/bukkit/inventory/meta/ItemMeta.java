@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.enchantments.Enchantment;
@@ -27,21 +26,13 @@ public class ItemMeta implements Cloneable, Serializable {
 
     public void setDisplayName(String name) { this.displayName = name; }
 
-    public boolean hasLore() { return lore != null; }
-
-    public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
-
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLimit) {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 

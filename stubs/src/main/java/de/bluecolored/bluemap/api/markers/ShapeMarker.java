@@ -25,8 +25,6 @@ public class ShapeMarker {
 
     public String getLabel() { return label; }
 
-    public String getDetail() { return detail; }
-
     public void setDetail(String detail) { this.detail = detail; }
 
     @Override
