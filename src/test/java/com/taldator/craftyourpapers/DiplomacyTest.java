@@ -56,7 +56,7 @@ class DiplomacyTest {
     @Test
     void warIsConfirmedOrRequestedAndEndsInPeaceOrSurrender() {
         host.expect("Repeat the command to declare war on Bobland.", "Carol: /cyp diplo war Bobland");
-        host.expect("[Bob] [CYP] Carolia has declared war on you!", "Carol: /cyp diplo war Bobland");
+        host.expect("[Bob] [CYP] Carolia is now at war with you!", "Carol: /cyp diplo war Bobland");
         host.run("Bob: /cyp diplo peace Carolia");
         host.expect("[Bob] [CYP] Peace made with Carolia.", "Carol: /cyp diplo accept Bobland");
         String request = host.run("Alice: /cyp diplo war Bobland");
