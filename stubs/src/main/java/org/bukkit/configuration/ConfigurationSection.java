@@ -11,25 +11,9 @@ import java.util.Set;
 public class ConfigurationSection {
 
     protected final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection parent;
-    private final String name;
     private ConfigurationSection defaults;
 
     protected ConfigurationSection() {
-        this(null, "");
-    }
-
-    protected ConfigurationSection(ConfigurationSection parent, String name) {
-        this.parent = parent;
-        this.name = name;
-    }
-
-    public String getName() { return name; }
-
-    public String getCurrentPath() {
-        if (parent == null) return "";
-        String up = parent.getCurrentPath();
-        return up.isEmpty() ? name : up + "." + name;
     }
 
     /** The section that supplies values missing here (the bundled defaults of a configuration). */
@@ -79,7 +63,7 @@ public class ConfigurationSection {
         if (value == null) {
             map.remove(path);
         } else if (value instanceof Map<?, ?> m) {
-            ConfigurationSection section = new ConfigurationSection(this, path);
+            ConfigurationSection section = new ConfigurationSection();
             for (Map.Entry<?, ?> e : m.entrySet()) section.set(String.valueOf(e.getKey()), e.getValue());
             map.put(path, section);
         } else {
@@ -94,7 +78,7 @@ public class ConfigurationSection {
             if (head == null) head = createSection(path.substring(0, dot));
             return head.createSection(path.substring(dot + 1));
         }
-        ConfigurationSection section = new ConfigurationSection(this, path);
+        ConfigurationSection section = new ConfigurationSection();
         map.put(path, section);
         return section;
     }

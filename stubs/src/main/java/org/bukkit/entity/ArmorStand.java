@@ -4,13 +4,12 @@ package org.bukkit.entity;
 public class ArmorStand extends LivingEntity {
 
     private boolean visible = true;
-    private boolean marker;
 
     public void setVisible(boolean visible) { this.visible = visible; }
 
     public boolean isVisible() { return visible; }
 
-    public void setMarker(boolean marker) { this.marker = marker; }
+    public void setMarker(boolean marker) { }
 
     public void setBasePlate(boolean basePlate) { }
 

@@ -22,10 +22,6 @@ public class Entity {
     private Location location;
     private Entity vehicle;
     private String customName;
-    private boolean customNameVisible;
-    private boolean persistent = true;
-    private boolean invulnerable;
-    private boolean gravity = true;
     private boolean removed;
 
     public UUID getUniqueId() { return uniqueId; }
@@ -87,13 +83,13 @@ public class Entity {
 
     public void setCustomName(String name) { this.customName = name; }
 
-    public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
+    public void setCustomNameVisible(boolean visible) { }
 
-    public void setPersistent(boolean persistent) { this.persistent = persistent; }
+    public void setPersistent(boolean persistent) { }
 
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
+    public void setInvulnerable(boolean invulnerable) { }
 
-    public void setGravity(boolean gravity) { this.gravity = gravity; }
+    public void setGravity(boolean gravity) { }
 
     public boolean addPassenger(Entity passenger) {
         if (passenger == this || passenger.vehicle != null || removed) return false;

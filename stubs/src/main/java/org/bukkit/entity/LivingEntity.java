@@ -1,9 +1,7 @@
-// Stand-in for the Paper/Bukkit API: an entity with health, attributes, equipment and effects.
+// Stand-in for the Paper/Bukkit API: an entity with health, attributes and equipment.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.attribute.Attribute;
@@ -16,10 +14,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private final EntityEquipment equipment = new EntityEquipment();
-    private final List<PotionEffect> effects = new ArrayList<>();
     private double health = 20.0;
-    private boolean canPickupItems = true;
-    private boolean removeWhenFarAway = true;
 
     public AttributeInstance getAttribute(Attribute attribute) {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a.defaultValue()));
@@ -34,9 +29,9 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public EntityEquipment getEquipment() { return equipment; }
 
-    public boolean addPotionEffect(PotionEffect effect) { return effects.add(effect); }
+    public boolean addPotionEffect(PotionEffect effect) { return true; }
 
-    public void setCanPickupItems(boolean pickup) { this.canPickupItems = pickup; }
+    public void setCanPickupItems(boolean pickup) { }
 
-    public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
+    public void setRemoveWhenFarAway(boolean remove) { }
 }

@@ -4,7 +4,6 @@ package org.bukkit.persistence;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 
@@ -28,10 +27,6 @@ public class PersistentDataContainer implements Serializable {
     public boolean has(NamespacedKey key) { return values.containsKey(key); }
 
     public void remove(NamespacedKey key) { values.remove(key); }
-
-    public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
-
-    public boolean isEmpty() { return values.isEmpty(); }
 
     @Override
     public boolean equals(Object o) {

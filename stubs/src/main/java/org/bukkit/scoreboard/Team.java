@@ -1,4 +1,4 @@
-// Stand-in for the Paper/Bukkit API: a scoreboard team with entries, colour, prefix and suffix.
+// Stand-in for the Paper/Bukkit API: a scoreboard team with entries, colour and prefix.
 package org.bukkit.scoreboard;
 
 import java.util.LinkedHashSet;
@@ -13,7 +13,6 @@ public class Team {
     private final Set<String> entries = new LinkedHashSet<>();
     private ChatColor color = ChatColor.RESET;
     private String prefix = "";
-    private String suffix = "";
 
     Team(Scoreboard board, String name) {
         this.board = board;
@@ -39,7 +38,7 @@ public class Team {
 
     public void setPrefix(String prefix) { this.prefix = prefix == null ? "" : prefix; }
 
-    public void setSuffix(String suffix) { this.suffix = suffix == null ? "" : suffix; }
+    public void setSuffix(String suffix) { }
 
     public void unregister() { board.teams.remove(name); }
 }

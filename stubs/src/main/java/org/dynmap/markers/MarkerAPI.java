@@ -18,7 +18,7 @@ public class MarkerAPI {
     /** A new set, or null when the id is taken. */
     public MarkerSet createMarkerSet(String id, String label, Set<?> icons, boolean persistent) {
         if (sets.containsKey(id)) return null;
-        MarkerSet set = new MarkerSet(this, id, label);
+        MarkerSet set = new MarkerSet(this, id);
         sets.put(id, set);
         return set;
     }

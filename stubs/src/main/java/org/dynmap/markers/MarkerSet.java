@@ -10,22 +10,18 @@ public class MarkerSet {
 
     private final MarkerAPI api;
     private final String id;
-    private final String label;
     final Map<String, GenericMarker> markers = new LinkedHashMap<>();
-    private int layerPriority;
-    private boolean hideByDefault;
 
-    MarkerSet(MarkerAPI api, String id, String label) {
+    MarkerSet(MarkerAPI api, String id) {
         this.api = api;
         this.id = id;
-        this.label = label;
     }
 
     public String getMarkerSetID() { return id; }
 
-    public void setLayerPriority(int priority) { this.layerPriority = priority; }
+    public void setLayerPriority(int priority) { }
 
-    public void setHideByDefault(boolean hide) { this.hideByDefault = hide; }
+    public void setHideByDefault(boolean hide) { }
 
     public void deleteMarkerSet() { api.sets.remove(id); }
 

@@ -11,7 +11,6 @@ public class ShapeMarker {
     private final Color lineColor;
     private final Color fillColor;
     private final int lineWidth;
-    private String detail;
 
     private ShapeMarker(Builder b) {
         this.label = b.label;
@@ -25,7 +24,7 @@ public class ShapeMarker {
 
     public String getLabel() { return label; }
 
-    public void setDetail(String detail) { this.detail = detail; }
+    public void setDetail(String detail) { }
 
     @Override
     public String toString() {
