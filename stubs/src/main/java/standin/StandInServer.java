@@ -8,11 +8,13 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Animals;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -63,6 +66,13 @@ import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final class StandInServer {
+
+    /** The mob types a real server counts as hostile (Enemy); any other type spawns as a passive animal. */
+    private static final Set<String> HOSTILE = Set.of("ZOMBIE", "HUSK", "DROWNED", "ZOMBIE_VILLAGER",
+            "SKELETON", "STRAY", "BOGGED", "WITHER_SKELETON", "CREEPER", "SPIDER", "CAVE_SPIDER", "ENDERMAN",
+            "ENDERMITE", "SILVERFISH", "WITCH", "SLIME", "MAGMA_CUBE", "PHANTOM", "BLAZE", "GHAST", "GUARDIAN",
+            "ELDER_GUARDIAN", "SHULKER", "VINDICATOR", "EVOKER", "VEX", "RAVAGER", "ILLUSIONER", "PIGLIN",
+            "PIGLIN_BRUTE", "ZOMBIFIED_PIGLIN", "HOGLIN", "ZOGLIN", "WARDEN", "BREEZE", "CREAKING", "WITHER");
 
     private final Server server;
     private final World world = new World("world");
@@ -136,6 +146,11 @@ public final class StandInServer {
             @Override public void close() { }
         });
         dataFolder.mkdirs();
+        try {
+            if (clock().isFile()) world.setFullTime(Long.parseLong(Files.readString(clock().toPath()).trim()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         plugin.init(server, description, dataFolder, logger);
         server.getPluginManager().addPlugin(plugin);
         server.getPluginManager().enablePlugin(plugin);
@@ -147,7 +162,16 @@ public final class StandInServer {
         server.getScheduler().cancelTasks(plugin);
         server.getScheduler().awaitAsync();
         server.getScheduler().shutdown();
+        try {
+            clock().getParentFile().mkdirs();
+            Files.writeString(clock().toPath(), Long.toString(world.getFullTime()));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
+
+    /** The world's full time, kept in the world folder beside plugins/ as a real server keeps it. */
+    private File clock() { return new File(dataFolder.getAbsoluteFile().getParentFile().getParentFile(), "world/fulltime"); }
 
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
@@ -354,7 +378,7 @@ public final class StandInServer {
             }
             case "PILLAGER" -> new Pillager();
             case "ARMOR_STAND" -> new ArmorStand();
-            default -> new Monster(type);
+            default -> HOSTILE.contains(type) ? new Monster(type) : new Animals(type);
         };
         e.teleport(at(a, 2));
         CreatureSpawnEvent.SpawnReason reason = a.length > 5
@@ -377,7 +401,8 @@ public final class StandInServer {
         if (!(parent instanceof Mob mother)) throw new IllegalArgumentException("only mobs breed");
         Mob child;
         try {
-            child = mother.getClass().getDeclaredConstructor().newInstance();
+            child = mother instanceof Animals animal ? new Animals(animal.getTypeName())
+                    : mother.getClass().getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

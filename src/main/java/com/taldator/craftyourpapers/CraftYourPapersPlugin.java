@@ -1497,6 +1497,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             }
         }
         if (changed) {
+            territoryManager.markDirty();
             saveTerritory(false);
         }
     }

@@ -36,6 +36,7 @@ class AdminSitTest {
             host.expect("now recognize each other", "Olga: /cyp admin recognize Olgaland Carolia");
             host.expect("Faith Moon founded.", "Olga: /cyp admin faith found Olgaland Moon");
             host.expect("Devotion of Olgaland set to 40.", "Olga: /cyp admin devotion Olgaland 40");
+            host.expect("Your nation left the faith Moon.", "Olga: /cyp admin faith leave Olgaland");
             host.expect("Configuration reloaded (mode CUSTOM).", "Olga: /cyp admin mode CUSTOM");
             host.expect("All data saved.", "Olga: /cyp admin save");
             host.expect("Nation Carolia disbanded.", "Olga: /cyp admin disband Carolia");

@@ -106,6 +106,18 @@ class DiplomacyTest {
     }
 
     @Test
+    void aTreatyWaitsUntilTheDefeatedCanPayAllItsReparations() {
+        host.run("Olga: /cyp admin money Bobland 500", "Olga: /cyp admin war Avalon Bobland", "Olga: /cyp admin war Carolia Bobland",
+                "Alice: /cyp treaty create Peace", "Alice: /cyp treaty addvictor Peace Carolia", "Alice: /cyp treaty adddefeated Peace Bobland",
+                "Alice: /cyp treaty addterm Peace reparations Bobland Avalon 300", "Alice: /cyp treaty addterm Peace reparations Bobland Carolia 300",
+                "Alice: /cyp treaty open Peace", "Alice: /cyp treaty sign Peace", "Carol: /cyp treaty sign Peace");
+        host.expect("A defeated nation cannot pay the reparations of Peace yet.", "Bob: /cyp treaty sign Peace");
+        host.run("Olga: /cyp admin money Bobland 100");
+        String executed = host.run("Bob: /cyp treaty sign Peace");
+        assertTrue(executed.contains("Bobland paid 300 units to Avalon.") && executed.contains("Bobland paid 300 units to Carolia."), executed);
+    }
+
+    @Test
     void aDraftTreatyIsCancelled() {
         host.run("Olga: /cyp admin war Avalon Bobland", "Alice: /cyp treaty create Truce",
                 "Alice: /cyp treaty addvictor Truce Carolia");

@@ -90,7 +90,7 @@ class EconomyTest {
     }
 
     @Test
-    void payrollsPayWalletsOncePerGameDay() {
+    void payrollsPayWalletsOncePerGameDay() throws Exception {
         host.run("Olga: /cyp admin money Avalon 100");
         String created = host.run("Alice: /cyp payroll create member 10 1 Wages");
         String id = created.replaceAll("(?s).*Payroll #(\\w+) created.*", "$1");
@@ -98,7 +98,10 @@ class EconomyTest {
         host.expect("Member: 10 units every 1 day(s) Daily", "Alice: /cyp payroll list");
         host.expect("[Bob] [CYP] Avalon paid you 10 units.", "Alice: /cyp payroll paynow " + id);
         host.expect("[Bob] [CYP] Avalon paid you 10 units.", "tick 30000");
-        host.expect("Wallet: 20 units", "Bob: /cyp wallet");
+        host.restart();
+        host.run("join Alice", "join Bob");
+        host.expect("[Bob] [CYP] Avalon paid you 10 units.", "tick 24000");
+        host.expect("Wallet: 30 units", "Bob: /cyp wallet");
         host.expect("Payroll #" + id + " removed.", "Alice: /cyp payroll remove " + id);
         host.expect("Avalon has no payrolls.", "Alice: /cyp payroll list");
     }

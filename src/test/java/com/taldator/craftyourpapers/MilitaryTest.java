@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.entity.Pillager;
@@ -66,7 +67,7 @@ class MilitaryTest {
         host.expect("Guard #1 started LIGHT training.", "Alice: /cyp guard train " + host.guard("#1") + " light");
         host.expect("#1 is already training.", "Alice: /cyp guard train " + host.guard("#1") + " normal");
         body("#1").remove();
-        host.expect("Guard #1 mustered to you.", "Alice: /cyp guard muster " + host.guard("#1"));
+        host.expect("Guard #1 mustered at your capital.", "Alice: /cyp guard muster " + host.guard("#1"));
         host.expect("Guard #1 dismissed.", "Alice: /cyp guard dismiss " + host.guard("#1"));
         assertEquals(0, host.server.world().getEntitiesByClass(Pillager.class).size());
     }
@@ -92,6 +93,25 @@ class MilitaryTest {
         host.expect("Guard #2 removed from division Red.", "Alice: /cyp division remove Red " + host.guard("#2"));
         host.expect("You must stand on enemy land to loot.", "Alice: /cyp division loot burn");
         host.expect("Division Red deleted.", "Alice: /cyp division delete Red");
+    }
+
+    /** Guard #1's id is made to start with 2 and #2's with 1, so a reference by number also matches the other's id. */
+    @Test
+    void aGuardBearingTheNameWinsOverAnIdPrefix() throws Exception {
+        host.run("Olga: /cyp admin guard Avalon 2 10", "Alice: /cyp division create Red");
+        String one = host.plugin().getMilitary().allGuards().stream().filter(g -> g.getName().equals("#1")).findFirst().orElseThrow().getId().toString();
+        String two = host.plugin().getMilitary().allGuards().stream().filter(g -> g.getName().equals("#2")).findFirst().orElseThrow().getId().toString();
+        host.close();
+        Path saved = host.data("data/military.yml").toPath();
+        Files.writeString(saved, Files.readString(saved).replace(one, "2" + one.substring(1)).replace(two, "1" + two.substring(1)));
+        host = new Host(dir);
+        host.run("join Alice", "join Olga op");
+        host.expect("Guard #1", "Alice: /cyp guard info #1");
+        host.expect("Guard #2", "Alice: /cyp guard info #2");
+        host.expect("Guard #1 added to division Red.", "Alice: /cyp division add Red #1");
+        host.expect("Guard #2 added to division Red.", "Alice: /cyp division add Red #2");
+        host.expect("guard(s) of #1 set to 35.", "Olga: /cyp admin loyalty #1 35");
+        host.expect("guard(s) of #2 set to 35.", "Olga: /cyp admin loyalty #2 35");
     }
 
     @Test
@@ -131,6 +151,17 @@ class MilitaryTest {
         host.expect("occupied chunks: 1", "Bob: /cyp diplo info");
         host.run("Bob: /cyp diplo peace Avalon", "Alice: /cyp diplo accept Bobland");
         host.expect("occupied chunks: 0", "Bob: /cyp diplo info");
+    }
+
+    @Test
+    void aLiberatedChunkAndAnOccupationPushedBelowFullKeepTheirStateAfterARestart() throws Exception {
+        host.run("Olga: /cyp admin war Avalon Bobland", "tp Olga 310 64 300", "Olga: /cyp admin forceclaim Bobland",
+                "Olga: /cyp admin occupy Bobland Avalon 100", "Olga: /cyp admin liberate", "tp Olga 300 64 300",
+                "Olga: /cyp admin occupy Bobland Avalon 100", "Olga: /cyp admin occupy Bobland Avalon 92");
+        host.expect("occupied chunks: 1", "Bob: /cyp diplo info");
+        host.restart();
+        host.run("join Bob");
+        host.expect("occupied chunks: 1", "Bob: /cyp diplo info");
     }
 
     @Test

@@ -68,9 +68,11 @@ class OrgTest {
         host.expect("Rank Clerk may now INVITE.", "Alice: /cyp org rank Guild allow Clerk INVITE");
         host.expect("Bob now holds the rank Clerk.", "Alice: /cyp org rank Guild set Bob Clerk");
         host.expect("Flag of Guild set.", "hold Alice BLUE_BANNER", "Alice: /cyp org flag set Guild");
+        host.run("Alice: /cyp org rank Guild delete Manager");
         host.restart();
         host.run("join Alice", "join Bob", "join Eve");
-        host.expect("Clerk (level 20): 1", "Alice: /cyp org rank Guild list");
+        String list = host.run("Alice: /cyp org rank Guild list");
+        assertTrue(list.contains("Clerk (level 20): 1") && !list.contains("Manager"), list);
         host.expect("You received the flag of Guild.", "Alice: /cyp org flag give Guild");
         host.expect("[Eve] [CYP] Bob invites you to Guild.", "Bob: /cyp org invite Guild Eve");
         host.run("Alice: /cyp org rank Guild deny Clerk INVITE", "Alice: /cyp org flag clear Guild");

@@ -42,6 +42,16 @@ class PoliticsTest {
     }
 
     @Test
+    void aNationFoundedAfterTheStartGetsTheConfiguredGovernment() throws Exception {
+        host.close();
+        host = new Host(dir, "politics:\n  default-government: DEMOCRACY\n");
+        host.run("join Eve", "join Olga op", "tp Eve 300 64 300", "Eve: /cyp nation create Evia",
+                "tp Olga -300 64 -300", "Olga: /cyp admin found Olgaland");
+        host.expect("Government: DEMOCRACY", "Eve: /cyp politics info");
+        host.expect("Government: DEMOCRACY", "Olga: /cyp politics info");
+    }
+
+    @Test
     void anAbsoluteLeaderConfirmsAGovernmentChange() {
         host.expect("Unknown government.", "Alice: /cyp politics government MONARCHY");
         host.expect("Repeat the command to confirm", "Alice: /cyp politics government COUNCIL");

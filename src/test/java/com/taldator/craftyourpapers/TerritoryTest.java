@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -104,7 +105,7 @@ class TerritoryTest {
         host.expect("Claimed chunk 1, 0.", "walk Alice 20 2", "Alice: /cyp claim");
         host.expect("This chunk is already claimed.", "Alice: /cyp claim");
         host.run("Alice: /cyp nation kick Bob", "Alice: /cyp nation kick Carol", "walk Alice 36 2");
-        host.expect("Your nation needs 2 members to claim more land.", "Alice: /cyp claim");
+        host.expect("Your nation needs 2 more members to claim more land.", "Alice: /cyp claim");
         host.expect("You are not in a nation.", "walk Eve 20 2", "Eve: /cyp claim");
     }
 
@@ -135,6 +136,27 @@ class TerritoryTest {
         host.expect("Invited Eve to Avalon.", "Bob: /cyp nation invite Eve");
         host.expect("may no longer INVITE", "Alice: /cyp rank deny Herald INVITE");
         host.expect("Rank Herald deleted.", "Alice: /cyp rank delete Herald");
+    }
+
+    @Test
+    void rankFlagAndNationEditsAreWrittenByTheAutosave() throws Exception {
+        host.run("tick 1", "Alice: /cyp rank create Herald 30", "Alice: /cyp rank allow Member MANAGE_RANKS",
+                "Alice: /cyp nation flag mobspawn allow", "hold Alice RED_BANNER", "Alice: /cyp flag set",
+                "Olga: /cyp admin money Avalon 1000", "Alice: /cyp faith found Sun", "tick 12001");
+        String saved = Files.readString(host.data("data/nations.yml").toPath());
+        assertTrue(saved.contains("Herald") && saved.contains("MANAGE_RANKS") && saved.contains("deny-hostile: false")
+                && saved.contains("banner:") && saved.contains("devotion: 100"), saved);
+    }
+
+    @Test
+    void deletedRanksStayDeletedAndTheirHoldersFallToTheLowestRemaining() throws Exception {
+        host.run("Alice: /cyp rank create Herald 30", "Alice: /cyp rank delete Officer");
+        host.expect("Rank Member deleted.", "Alice: /cyp rank delete Member");
+        host.expect("Herald (level 30): 2", "Alice: /cyp rank list");
+        host.restart();
+        host.run("join Alice", "join Eve", "Alice: /cyp nation invite Eve", "Eve: /cyp nation accept");
+        String list = host.run("Alice: /cyp rank list");
+        assertTrue(list.contains("Herald (level 30): 3") && !list.contains("Officer") && !list.contains("Member"), list);
     }
 
     @Test
@@ -189,6 +211,7 @@ class TerritoryTest {
     void theMobSpawnFlagDecidesHostileSpawns() {
         host.run("Alice: /cyp nation flag mobspawn deny");
         host.expect("CreatureSpawnEvent cancelled", "spawn ZOMBIE 5 64 5 NATURAL");
+        host.expect("spawned COW", "spawn COW 5 64 5 NATURAL");
         host.run("Alice: /cyp nation flag mobspawn allow");
         host.expect("spawned ZOMBIE", "spawn ZOMBIE 5 64 5 NATURAL");
     }

@@ -626,6 +626,7 @@ public final class MilitaryEngine implements Listener {
             if (occupied) {
                 if (!nation.isFallen() && fallDue(field, nation, capital)) {
                     nation.setFallen(true);
+                    territory.markDirty();
                     plugin.saveTerritoryAsync();
                     plugin.saveMilitaryAsync();
                     plugin.markWebmapDirty(nation.getId());
@@ -637,6 +638,7 @@ public final class MilitaryEngine implements Listener {
                 }
             } else if (nation.isFallen() && (capital == null || !capital.isOccupied())) {
                 nation.setFallen(false);
+                territory.markDirty();
                 plugin.saveTerritoryAsync();
                 plugin.markWebmapDirty(nation.getId());
                 plugin.broadcastNation(nation.getId(), "capital-liberated");

@@ -747,7 +747,11 @@ public final class MilitaryManager {
     public boolean liberate(ChunkKey chunk) {
         Objects.requireNonNull(chunk, "chunk");
         synchronized (this.writeLock) {
-            return this.occupations.remove(chunk) != null;
+            boolean freed = this.occupations.remove(chunk) != null;
+            if (freed) {
+                this.dirty.set(true);
+            }
+            return freed;
         }
     }
 

@@ -147,9 +147,9 @@ public final class RankSet {
     public boolean deleteRank(String rankId, String fallbackId) {
         // The last rank cannot be removed, so members always have a rank to fall back to.
         if (rankId == null || !ranks.containsKey(rankId) || ranks.size() <= 1) return false;
-        // An existing named fallback is used as given; otherwise the lowest-level rank other than
-        // the one being deleted is used.
-        String fallback = fallbackId != null && ranks.containsKey(fallbackId)
+        // An existing named fallback other than the deleted rank is used as given; otherwise the
+        // lowest-level rank other than the one being deleted is used.
+        String fallback = fallbackId != null && !fallbackId.equals(rankId) && ranks.containsKey(fallbackId)
                 ? fallbackId
                 : ranks.values().stream()
                 .filter(r -> !r.getId().equals(rankId))

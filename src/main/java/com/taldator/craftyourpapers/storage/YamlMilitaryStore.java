@@ -318,6 +318,8 @@ public final class YamlMilitaryStore {
                 UUID owner = UUID.fromString(Objects.requireNonNull(s.getString("owner")));
                 UUID occupier = UUID.fromString(Objects.requireNonNull(s.getString("occupier")));
                 Occupation o = new Occupation(chunk, owner, occupier);
+                // A chunk saved with since was occupied, and stays so below 100% until it falls to 0%.
+                if (s.contains("since")) o.setProgress(100.0);
                 o.setProgress(s.getDouble("progress", 0.0));
                 // since is read only when the occupation reports itself occupied. If the key is
                 // absent, the load time is used.

@@ -171,6 +171,12 @@ public final class YamlOrgStore {
                             org.getRanks().restoreRank(new Rank(rid, rname, level, perms));
                         }
                     }
+                    // A default rank that the file no longer holds was deleted before the save.
+                    for (Rank rank : org.getRanks().getRanks()) {
+                        if (!rsec.getKeys(false).contains(rank.getId())) {
+                            org.getRanks().deleteRank(rank.getId(), null);
+                        }
+                    }
                 }
                 ConfigurationSection msec = os.getConfigurationSection("members");
                 if (msec != null) {

@@ -187,6 +187,12 @@ public final class YamlTerritoryStore implements TerritoryStore {
         logger.log(Level.WARNING, "Skipping corrupt rank: " + rankId, ex);
       }
     }
+    // A default rank that the file no longer holds was deleted before the save.
+    for (Rank rank : nation.getRanks().getRanks()) {
+      if (!ranks.getKeys(false).contains(rank.getId())) {
+        nation.getRanks().deleteRank(rank.getId(), null);
+      }
+    }
   }
 
   /** Loads a nation's flag states, overriding the constructor's defaults. */

@@ -69,6 +69,11 @@ public final class TerritoryManager {
         return dirty.get();
     }
 
+    /** Marks a change made straight on a nation (ranks, flags, faith, ideology), so the next save writes it. */
+    public void markDirty() {
+        dirty.set(true);
+    }
+
     // ---- Consultas (thread-safe) ----
 
     public static boolean isValidName(String name) {

@@ -190,6 +190,11 @@ public final class AdminCommands {
                     Messages.Placeholder.of("reason", status.name().toLowerCase(Locale.ROOT)));
             return;
         }
+        // A new nation starts under the configured default government.
+        if (plugin.getPoliticsEngine() != null) {
+            territory.setGovernment(territory.getPlayerNation(founder.getUniqueId()).getId(),
+                    plugin.getPoliticsEngine().getSettings().defaultGovernment());
+        }
         plugin.saveTerritoryAsync();
         // createNation returned OK, so the founder now has a nation to look up.
         plugin.markWebmapDirty(territory.getPlayerNation(founder.getUniqueId()).getId());
@@ -443,18 +448,19 @@ public final class AdminCommands {
     private static Guard findGuard(MilitaryManager military, String ref) {
         if (ref == null) return null;
         // A leading "#" is optional: "#Bob" and "Bob" both match a guard named "#Bob". The
-        // lowercased text also matches as a prefix of the guard's UUID string, and the first guard
-        // in allGuards order that matches wins.
+        // lowercased text also matches as a prefix of the guard's UUID string, but only when no
+        // guard in allGuards bears the name; the first match in that order wins.
         String clean = ref.startsWith("#") ? ref.substring(1) : ref;
         String prefix = clean.toLowerCase(Locale.ROOT);
+        Guard byId = null;
         for (Guard guard : military.allGuards()) {
             if (guard.getName().equalsIgnoreCase(ref)
-                    || guard.getName().equalsIgnoreCase("#" + clean)
-                    || guard.getId().toString().startsWith(prefix)) {
+                    || guard.getName().equalsIgnoreCase("#" + clean)) {
                 return guard;
             }
+            if (byId == null && guard.getId().toString().startsWith(prefix)) byId = guard;
         }
-        return null;
+        return byId;
     }
 
     private void relation(CommandSender sender, String[] args) {
@@ -634,6 +640,7 @@ public final class AdminCommands {
         // An admin-founded faith starts with the nation fully devout.
         nation.setDevotion(100); // admins force fully-devout (test content)
         plugin.saveFaithsAsync();
+        plugin.getTerritoryManager().markDirty();
         plugin.saveTerritoryAsync();
         msg.send(sender, "faith-founded", Messages.Placeholder.of("name", founded.getName()));
         plugin.broadcastNation(nation.getId(), "faith-adopted", Messages.Placeholder.of("name", founded.getName()));
@@ -662,6 +669,7 @@ public final class AdminCommands {
         // Adopting also forces devotion to 100, the same as founding.
         nation.setDevotion(100);
         plugin.saveFaithsAsync();
+        plugin.getTerritoryManager().markDirty();
         plugin.saveTerritoryAsync();
         plugin.broadcastNation(nation.getId(), "faith-adopted", Messages.Placeholder.of("name", target.getName()));
     }
@@ -709,12 +717,15 @@ public final class AdminCommands {
             msg.send(sender, "faith-none");
             return;
         }
+        // Looked up before the id is cleared so its name can still be reported.
+        FaithManager.Faith old = plugin.getFaith().getFaith(nation.getFaithId());
         nation.setFaithId(null);
         // Leaving a faith also resets devotion to 0.
         nation.setDevotion(0);
         plugin.saveFaithsAsync();
+        plugin.getTerritoryManager().markDirty();
         plugin.saveTerritoryAsync();
-        msg.send(sender, "faith-left");
+        msg.send(sender, "faith-left", Messages.Placeholder.of("name", old == null ? "?" : old.getName()));
     }
 
     private void devotion(CommandSender sender, String[] args) {
@@ -732,6 +743,7 @@ public final class AdminCommands {
             return;
         }
         nation.setDevotion((int) value);
+        plugin.getTerritoryManager().markDirty();
         plugin.saveTerritoryAsync();
         msg.send(sender, "admin-devotion", Messages.Placeholder.of("nation", nation.getName()),
                 Messages.Placeholder.of("value", String.valueOf(value)));

@@ -105,6 +105,7 @@ public final class FaithCommands {
         n.setDevotion(100);
         // Both stores are saved because the faith registry and the nation record can both change.
         plugin.saveFaithsAsync();
+        territory.markDirty();
         plugin.saveTerritoryAsync();
         m.send(sender, "faith-founded", Messages.Placeholder.of("name", f.getName()));
         plugin.broadcastNation(n.getId(), "faith-adopted", Messages.Placeholder.of("name", f.getName()));
@@ -134,6 +135,7 @@ public final class FaithCommands {
         n.setFaithId(f.getId());
         n.setDevotion(30);
         plugin.saveFaithsAsync();
+        territory.markDirty();
         plugin.saveTerritoryAsync();
         plugin.broadcastNation(n.getId(), "faith-adopted", Messages.Placeholder.of("name", f.getName()));
     }
@@ -155,6 +157,7 @@ public final class FaithCommands {
         n.setFaithId(null);
         n.setDevotion(0);
         plugin.saveFaithsAsync();
+        territory.markDirty();
         plugin.saveTerritoryAsync();
         m.send(sender, "faith-left", Messages.Placeholder.of("name", old == null ? "?" : old.getName()));
     }

@@ -102,6 +102,7 @@ public final class FlagCommands {
             nation.getFlags().setFlagBanner(blob);
         }
         // Persist after every change, so a set or clear made here is not lost.
+        manager.markDirty();
         plugin.saveTerritoryAsync();
         messages.send(sender, army ? "flag-army-set" : "flag-set",
                 Messages.Placeholder.of("nation", nation.getName()));
@@ -146,6 +147,7 @@ public final class FlagCommands {
         } else {
             nation.getFlags().setFlagBanner(null);
         }
+        manager.markDirty();
         plugin.saveTerritoryAsync();
         messages.send(sender, army ? "flag-army-cleared" : "flag-cleared",
                 Messages.Placeholder.of("nation", nation.getName()));

@@ -219,19 +219,19 @@ public final class DivisionCommands {
             return;
         }
         Guard guard = null;
-        // Resolve a name or a short id — the first guard whose name matches or
-        // whose id starts with the reference wins.
+        // Resolve a name or a short id — the guard whose name matches wins, else the first guard
+        // whose id starts with the reference.
         for (Guard candidate : military.guardsOf(nation.getId())) {
             // A leading "#" is stripped only for the id-prefix and "#name" tests. A bare "#"
             // leaves an empty reference, which every id starts with, so it picks the first guard
             // listed.
             String ref = args[2].startsWith("#") ? args[2].substring(1) : args[2];
             if (candidate.getName().equalsIgnoreCase(args[2])
-                    || candidate.getName().equalsIgnoreCase("#" + ref)
-                    || candidate.getId().toString().startsWith(ref.toLowerCase(Locale.ROOT))) {
+                    || candidate.getName().equalsIgnoreCase("#" + ref)) {
                 guard = candidate;
                 break;
             }
+            if (guard == null && candidate.getId().toString().startsWith(ref.toLowerCase(Locale.ROOT))) guard = candidate;
         }
         if (guard == null) {
             messages.send(sender, "guard-not-found", Messages.Placeholder.of("id", args[2]));
@@ -283,11 +283,11 @@ public final class DivisionCommands {
         for (Guard candidate : military.guardsOf(nation.getId())) {
             String ref = args[2].startsWith("#") ? args[2].substring(1) : args[2];
             if (candidate.getName().equalsIgnoreCase(args[2])
-                    || candidate.getName().equalsIgnoreCase("#" + ref)
-                    || candidate.getId().toString().startsWith(ref.toLowerCase(Locale.ROOT))) {
+                    || candidate.getName().equalsIgnoreCase("#" + ref)) {
                 sergeant = candidate;
                 break;
             }
+            if (sergeant == null && candidate.getId().toString().startsWith(ref.toLowerCase(Locale.ROOT))) sergeant = candidate;
         }
         if (sergeant != null) {
             if (sergeant.getRole() != Guard.Role.SERGEANT) {

@@ -129,14 +129,16 @@ public final class GuardCommands {
     private Guard resolve(Nation nation, String ref) {
         if (ref == null) return null;
         String normalized = ref.startsWith("#") ? ref.substring(1) : ref;
+        // A guard bearing the name wins; an id prefix counts only when no name matches.
+        Guard byId = null;
         for (Guard guard : military.guardsOf(nation.getId())) {
             if (guard.getName().equalsIgnoreCase(ref)
-                    || guard.getName().equalsIgnoreCase("#" + normalized)
-                    || guard.getId().toString().startsWith(normalized.toLowerCase(Locale.ROOT))) {
+                    || guard.getName().equalsIgnoreCase("#" + normalized)) {
                 return guard;
             }
+            if (byId == null && guard.getId().toString().startsWith(normalized.toLowerCase(Locale.ROOT))) byId = guard;
         }
-        return null;
+        return byId;
     }
 
     /** Live body, relinking by the recorded entityId. */

@@ -187,6 +187,7 @@ public final class IdeologyCommands {
         }
         nation.setIdeology(target);
         plugin.stampIdeologyChange(nation.getId(), now);
+        territory.markDirty();
         plugin.saveTerritoryAsync();
         // The economy is saved whenever it exists, even when the cost was zero and nothing was
         // charged.

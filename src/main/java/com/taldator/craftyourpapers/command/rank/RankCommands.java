@@ -164,6 +164,7 @@ public final class RankCommands {
             return;
         }
         // Saved only after a rank was actually created, and never for rejected input.
+        manager.markDirty();
         plugin.saveTerritoryAsync();
         messages.send(sender, "rank-created",
                 Messages.Placeholder.of("name", rank.getName()),
@@ -188,6 +189,7 @@ public final class RankCommands {
         // Holders fall back to the rank with id "member". A false result means the ranks store
         // refused the deletion, and nothing is saved.
         if (nation.getRanks().deleteRank(rank.getId(), "member")) {
+            manager.markDirty();
             plugin.saveTerritoryAsync();
             messages.send(sender, "rank-deleted",
                     Messages.Placeholder.of("name", rank.getName()));
@@ -274,6 +276,7 @@ public final class RankCommands {
             rank.revoke(permission.name());
         }
         // Saves and confirms even when the rank already had, or already lacked, the permission.
+        manager.markDirty();
         plugin.saveTerritoryAsync();
         messages.send(sender, grant ? "rank-allowed" : "rank-denied",
                 Messages.Placeholder.of("perm", permission.name()),

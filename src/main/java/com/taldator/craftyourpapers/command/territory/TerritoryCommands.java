@@ -137,6 +137,11 @@ public final class TerritoryCommands {
                 if (foundCost > 0) {
                     EconomyCommands.takePlain(player, Material.IRON_INGOT, foundCost);
                 }
+                // A new nation starts under the configured default government.
+                if (plugin.getPoliticsEngine() != null) {
+                    manager.setGovernment(manager.getPlayerNation(player.getUniqueId()).getId(),
+                            plugin.getPoliticsEngine().getSettings().defaultGovernment());
+                }
                 plugin.saveTerritoryAsync();
                 Nation founded = manager.getPlayerNation(player.getUniqueId());
                 if (founded != null) {
@@ -729,6 +734,7 @@ public final class TerritoryCommands {
                 return;
             }
         }
+        manager.markDirty();
         plugin.saveTerritoryAsync();
         messages.send(sender, "flag-mobspawn-state", Placeholder.of("state", describeMobspawn(nation)));
     }

@@ -552,9 +552,11 @@ public final class TreatyCommands {
     /** Хватает ли проигравшим денег на все их репарации (если экономика вообще включена). */
     private boolean fundsReady(TreatyManager.Treaty treaty) {
         if (economy == null) return true;
+        // Each payer's terms are added up, so the balance must cover all of them together.
+        java.util.Map<UUID, Long> owed = new java.util.HashMap<>();
         for (TreatyManager.Term term : treaty.getTerms()) {
             if (term.type() == TreatyManager.TermType.REPARATIONS
-                    && economy.balanceOf(term.from()) < term.amount()) {
+                    && economy.balanceOf(term.from()) < owed.merge(term.from(), term.amount(), Long::sum)) {
                 return false;
             }
         }
@@ -621,6 +623,7 @@ public final class TreatyCommands {
         }
         // All four stores are saved because the applied terms may have touched territory,
         // diplomacy, economy and military state.
+        territory.markDirty();
         plugin.saveTerritoryAsync();
         plugin.saveDiplomacyAsync();
         plugin.saveEconomyAsync();
@@ -644,7 +647,7 @@ public final class TreatyCommands {
             }
             case REPARATIONS -> treaty.getDefeated().contains(term.from())
                     && treaty.getVictors().contains(term.to())
-                    && (economy == null || economy.balanceOf(term.from()) >= term.amount());
+                    && fundsReady(treaty);
             case VASSALIZE -> treaty.getDefeated().contains(term.from())
                     && treaty.getVictors().contains(term.to());
             case LIBERATE -> treaty.getVictors().contains(term.from())
