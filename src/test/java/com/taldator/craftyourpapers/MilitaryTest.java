@@ -99,8 +99,7 @@ class MilitaryTest {
     @Test
     void aGuardBearingTheNameWinsOverAnIdPrefix() throws Exception {
         host.run("Olga: /cyp admin guard Avalon 2 10", "Alice: /cyp division create Red");
-        String one = host.plugin().getMilitary().allGuards().stream().filter(g -> g.getName().equals("#1")).findFirst().orElseThrow().getId().toString();
-        String two = host.plugin().getMilitary().allGuards().stream().filter(g -> g.getName().equals("#2")).findFirst().orElseThrow().getId().toString();
+        String one = host.guard("#1"), two = host.guard("#2");
         host.close();
         Path saved = host.data("data/military.yml").toPath();
         Files.writeString(saved, Files.readString(saved).replace(one, "2" + one.substring(1)).replace(two, "1" + two.substring(1)));
