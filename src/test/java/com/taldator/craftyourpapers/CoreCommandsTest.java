@@ -2,13 +2,24 @@ package com.taldator.craftyourpapers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.yaml.snakeyaml.Yaml;
+
+import com.taldator.craftyourpapers.util.Messages;
 
 class CoreCommandsTest {
 
@@ -54,8 +65,33 @@ class CoreCommandsTest {
             host.expect("Language: en", "Olga: /cyp lang");
             host.expect("Unknown language: xx.", "Olga: /cyp lang xx");
             host.expect("You do not have permission.", "Bob: /cyp lang es");
-            host.expect("[Olga] [CYP] Language set to es.", "Olga: /cyp lang es");
+            host.expect("[Olga] [CYP] Idioma cambiado a es.", "Olga: /cyp lang es");
+            host.expect("[Bob] [CYP] No tienes permiso.", "Bob: /cyp lang en");
             assertTrue(Files.readString(host.data("config.yml").toPath()).contains("lang: es"));
+            host.restart();
+            host.expect("[console] [CYP] CraftYourPapers v1.0.0, modo ARCADE", "/cyp version");
+        }
+    }
+
+    @Test
+    void everyBundledLanguageHoldsEveryEnglishKeyWithItsPlaceholders() throws Exception {
+        Map<String, Object> english = bundledLang("en");
+        Pattern placeholder = Pattern.compile("\\{[a-z-]+\\}");
+        for (String code : Messages.KNOWN_LANGS) {
+            Map<String, Object> lang = bundledLang(code);
+            assertEquals(english.keySet(), lang.keySet(), code);
+            for (String key : english.keySet()) {
+                assertEquals(placeholder.matcher((String) english.get(key)).results().map(MatchResult::group).sorted().toList(),
+                        placeholder.matcher((String) lang.get(key)).results().map(MatchResult::group).sorted().toList(),
+                        code + " " + key);
+            }
+        }
+    }
+
+    private Map<String, Object> bundledLang(String code) throws IOException {
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("lang/" + code + ".yml")) {
+            assertNotNull(in, "lang/" + code + ".yml");
+            return new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 
