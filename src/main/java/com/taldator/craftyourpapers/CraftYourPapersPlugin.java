@@ -2012,6 +2012,11 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         // Copia: la deserción modifica la lista de guardias.
         for (com.taldator.craftyourpapers.military.Guard guardia
                 : new ArrayList<>(militaryManager.allGuards())) {
+            // A guard dismissed earlier in this pass (a rebellion takes its whole division) is
+            // skipped.
+            if (militaryManager.getGuard(guardia.getId()) == null) {
+                continue;
+            }
             int loyalty = guardia.getLoyalty();
             // Desertion is checked before the warning, so a guard below both thresholds deserts
             // without an ultimatum.
@@ -2116,7 +2121,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         guardia.setWarned(false);
         if (body != null && guardService != null && enemyNation != null) {
             guardService.retag(body, enemy, com.taldator.craftyourpapers.identity.IdentityService
-                    .colorOf(enemyNation) + enemyNation.getName());
+                    .colorOf(enemyNation) + enemyNation.getName() + " " + guardia.getName());
         }
         saveMilitary();
         broadcastNation(home, "guard-deserted",

@@ -44,7 +44,7 @@ class AdminSitTest {
     }
 
     @Test
-    void sitSeatsThePlayerUntilSitAgainQuitOrTeleport() throws Exception {
+    void sitSeatsThePlayerUntilSitAgainDismountQuitOrTeleport() throws Exception {
         try (Host host = new Host(dir)) {
             host.run("join Alice");
             host.expect("You sit down. Use /sit again to stand up.", "Alice: /sit");
@@ -53,7 +53,11 @@ class AdminSitTest {
             host.expect("You are standing.", "Alice: /sit");
             host.run("Alice: /sit", "tp Alice 5 64 5");
             assertEquals(0, host.server.world().getEntitiesByClass(ArmorStand.class).size());
-            host.run("Alice: /sit", "quit Alice");
+            host.run("Alice: /sit");
+            host.server.world().getEntitiesByClass(ArmorStand.class).iterator().next().removePassenger(host.server.player("Alice"));
+            assertEquals(0, host.server.world().getEntitiesByClass(ArmorStand.class).size());
+            host.expect("You sit down.", "Alice: /sit");
+            host.run("quit Alice");
             assertEquals(0, host.server.world().getEntitiesByClass(ArmorStand.class).size());
         }
     }

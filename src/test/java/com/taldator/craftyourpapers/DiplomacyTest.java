@@ -118,6 +118,17 @@ class DiplomacyTest {
     }
 
     @Test
+    void aDisbandedPartyStaysOutOfATreatyAfterARestart() throws Exception {
+        host.run("Olga: /cyp admin war Avalon Bobland", "Olga: /cyp admin war Carolia Bobland", "Alice: /cyp treaty create Peace",
+                "Alice: /cyp treaty addvictor Peace Carolia", "Alice: /cyp treaty adddefeated Peace Bobland",
+                "Alice: /cyp treaty addterm Peace vassal Bobland Avalon", "Alice: /cyp treaty open Peace",
+                "Carol: /cyp treaty sign Peace", "tick 1", "Carol: /cyp nation leave", "tick 1");
+        host.restart();
+        host.run("join Alice");
+        host.expect("Victors: Avalon ✗\n[Alice] Defeated", "Alice: /cyp treaty info Peace");
+    }
+
+    @Test
     void aDraftTreatyIsCancelled() {
         host.run("Olga: /cyp admin war Avalon Bobland", "Alice: /cyp treaty create Truce",
                 "Alice: /cyp treaty addvictor Truce Carolia");

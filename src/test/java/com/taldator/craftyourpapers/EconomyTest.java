@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Villager;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantRecipe;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -104,6 +108,9 @@ class EconomyTest {
         host.expect("Wallet: 30 units", "Bob: /cyp wallet");
         host.expect("Payroll #" + id + " removed.", "Alice: /cyp payroll remove " + id);
         host.expect("Avalon has no payrolls.", "Alice: /cyp payroll list");
+        host.run("Alice: /cyp org create Knights national");
+        host.expect("Payroll #", "Alice: /cyp payroll create org Knights Member 5 1");
+        host.expect("Member: 5 units every 1 day(s)", "Alice: /cyp payroll list org Knights");
     }
 
     @Test
@@ -138,6 +145,13 @@ class EconomyTest {
         host.run("Alice: /cyp inhabitant register", "give Alice DIAMOND 64", "Alice: /cyp bank deposit all all");
         host.expect("[Eve] [CYP] You may not trade with inhabitants of Avalon.", "interact Eve " + villager);
         String trade = host.run("interact Bob " + villager);
+        assertTrue(trade.contains("[Bob trade] [EMERALD x 11] -> BREAD x 6"), trade);
+        // A level-up adds a trade; the first keeps its price.
+        Villager levelled = host.server.world().getEntitiesByClass(Villager.class).iterator().next();
+        List<MerchantRecipe> recipes = levelled.getRecipes();
+        recipes.add(new MerchantRecipe(new ItemStack(Material.WHEAT, 20), 12));
+        levelled.setRecipes(recipes);
+        trade = host.run("interact Bob " + villager);
         assertTrue(trade.contains("[Bob trade] [EMERALD x 11] -> BREAD x 6"), trade);
     }
 

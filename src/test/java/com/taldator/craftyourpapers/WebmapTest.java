@@ -50,6 +50,36 @@ class WebmapTest {
                     "Alice: /cyp nation create Avalon", "load dynmap", "Alice: /cyp admin occupy Avalon Bobland 100",
                     "tick 600");
             host.expect("set cyp-occupied cypocc-0 \"Avalon <- Bobland\"", "markers");
+            // A repaint of another nation keeps the occupations it is not part of.
+            host.run("join Carl", "tp Carl -200 64 -200", "Carl: /cyp nation create Carolia", "tick 600");
+            host.expect("set cyp-occupied cypocc-0 \"Avalon <- Bobland\"", "markers");
+        }
+    }
+
+    @Test
+    void anEndedOccupationLeavesTheOccupiedLayerOnARebuildOrARepaint() throws Exception {
+        try (Host host = new Host(dir)) {
+            host.run("join Alice op", "join Bob", "tp Bob 200 64 200", "Bob: /cyp nation create Bobland",
+                    "Alice: /cyp nation create Avalon", "load squaremap", "load BlueMap",
+                    "Alice: /cyp admin occupy Avalon Bobland 100", "tick 600");
+            host.expect("squaremap world layer cyp-occupied cypocc-0", "markers");
+            host.run("Alice: /cyp admin liberate", "load dynmap");
+            assertFalse(host.run("markers").contains("cypocc"));
+            host.run("Alice: /cyp admin occupy Avalon Bobland 100", "tick 600");
+            host.expect("BlueMap world set cyp-occupied cypocc-0", "markers");
+            host.run("Alice: /cyp admin liberate", "tick 600");
+            assertFalse(host.run("markers").contains("cypocc"));
+        }
+    }
+
+    @Test
+    void aWebmapSwitchedOnLaterGetsTheWholeMap() throws Exception {
+        try (Host host = new Host(dir, "webmap:\n  squaremap: false\n")) {
+            host.run("join Alice op", "Alice: /cyp nation create Avalon", "load squaremap", "tick 600", "tick 600");
+            Path config = host.data("config.yml").toPath();
+            Files.writeString(config, Files.readString(config).replace("squaremap: false", "squaremap: true"));
+            host.run("Alice: /cyp reload", "tick 600");
+            host.expect("squaremap world layer cyp-nations", "markers");
         }
     }
 

@@ -412,10 +412,10 @@ public final class CypCommand implements TabExecutor {
             }
             return StringUtil.copyPartialMatches(args[0], options, new ArrayList<>());
         }
-        if (args.length >= 2 && plugin.getTerritoryCommands() != null) {
+        if (args.length >= 2) {
             String root = args[0].toLowerCase(Locale.ROOT);
             TerritoryCommands territory = plugin.getTerritoryCommands();
-            if (root.equals("nation") || root.equals("province") || root.equals("claim")) {
+            if (territory != null && (root.equals("nation") || root.equals("province") || root.equals("claim"))) {
                 return territory.tabComplete(sender, root, tail(args));
             }
             if (plugin.getPoliticsCommands() != null) {

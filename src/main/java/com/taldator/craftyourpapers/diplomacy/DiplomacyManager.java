@@ -214,7 +214,8 @@ public final class DiplomacyManager {
                 return OfferStatus.CONFLICT;
             }
             String key = offerKey(from, to, type);
-            if (offers.containsKey(key)) {
+            Offer same = offers.get(key);
+            if (same != null && !same.isExpired(System.currentTimeMillis())) {
                 return OfferStatus.EXISTS;
             }
             // una sola pendiente por par: las vencidas sin barrer se descartan aqu\u00ED

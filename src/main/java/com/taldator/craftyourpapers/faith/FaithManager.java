@@ -118,7 +118,10 @@ public final class FaithManager {
     /** Every temple a nation holds, as an immutable copy. */
     public List<Temple> templesOf(UUID nationId) {
         if (nationId == null) return List.of();
-        return List.copyOf(temples.getOrDefault(nationId, List.of()));
+        // Copied under the lock, since raiseTemple and razeTemple change the list in place.
+        synchronized (writeLock) {
+            return List.copyOf(temples.getOrDefault(nationId, List.of()));
+        }
     }
 
     /**

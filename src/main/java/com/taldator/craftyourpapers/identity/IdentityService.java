@@ -183,14 +183,14 @@ public final class IdentityService implements Listener {
         }
     }
 
-    /** Refresh every online member of a nation, plus anyone still showing a title without a nation. */
+    /** Refresh every online member of a nation, plus anyone still showing our look without a nation. */
     public void refreshNation(UUID nationId) {
         if (nationId == null) return;
         for (Player p : Bukkit.getOnlinePlayers()) {
             Nation n = territory.getPlayerNation(p.getUniqueId());
-            // A nationless player with a cached title has just left or lost a nation. Refreshing
-            // them resets their leftover look and title.
-            if ((n == null && titleCache.containsKey(p.getUniqueId()))
+            // A nationless player we recoloured has just left or lost a nation. Refreshing them
+            // resets their leftover look and title.
+            if ((n == null && managed.contains(p.getUniqueId()))
                     || (n != null && n.getId().equals(nationId))) {
                 refresh(p);
             }

@@ -150,13 +150,14 @@ public final class TradeListener implements Listener {
 
         // Base prices are stored on the villager so each pass scales the base, not an already
         // scaled price. The base is rebuilt whenever the recipe count differs from the stored
-        // array.
+        // array; recipes it already held keep their stored base.
         NamespacedKey key = new NamespacedKey(plugin, "cyp_tradebase");
         int[] base = villager.getPersistentDataContainer().get(key, PersistentDataType.INTEGER_ARRAY);
         if (base == null || base.length != original.size()) {
+            int[] stored = base;
             base = new int[original.size()];
             for (int i = 0; i < original.size(); i++) {
-                base[i] = emeraldCost(original.get(i));
+                base[i] = stored != null && i < stored.length ? stored[i] : emeraldCost(original.get(i));
             }
             villager.getPersistentDataContainer().set(key, PersistentDataType.INTEGER_ARRAY, base);
         }

@@ -440,7 +440,7 @@ public final class MilitaryEngine implements Listener {
                     MilitaryManager.OccupyTick out = military.applyTick(chunk, 0, 0, 0, true, false);
                     dirty = true;
                     if (out.freed()) {
-                        onLiberated(claim, null);
+                        onLiberated(claim, open.getOccupierNation());
                     }
                 }
                 continue;

@@ -571,7 +571,11 @@ public final class MilitaryManager {
 
     public boolean cancelTraining(UUID guardId) {
         synchronized (this.writeLock) {
-            return this.trainings.remove(guardId) != null;
+            boolean cancelled = this.trainings.remove(guardId) != null;
+            if (cancelled) {
+                this.dirty.set(true);
+            }
+            return cancelled;
         }
     }
 

@@ -14,10 +14,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
-import org.bukkit.event.vehicle.VehicleExitEvent;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
 
@@ -101,10 +101,10 @@ public final class SitService implements Listener {
     // ---------- Cleanup ----------
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onDismount(VehicleExitEvent event) {
-        if (!(event.getExited() instanceof Player p)) return;
+    public void onDismount(EntityDismountEvent event) {
+        if (!(event.getEntity() instanceof Player p)) return;
         ArmorStand tracked = seats.get(p.getUniqueId());
-        if (tracked != null && tracked.equals(event.getVehicle())) stand(p.getUniqueId());
+        if (tracked != null && tracked.equals(event.getDismounted())) stand(p.getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.MONITOR)

@@ -337,15 +337,12 @@ public final class TreatyManager {
     public boolean cancel(UUID treatyId) {
         Objects.requireNonNull(treatyId, "treatyId");
         synchronized (writeLock) {
-            // Removes first and puts back when the treaty turns out to be executed, so an executed
-            // treaty stays stored with its name still taken.
-            Treaty treaty = treaties.remove(treatyId);
+            // An executed treaty is never removed, so it stays stored with its name still taken.
+            Treaty treaty = treaties.get(treatyId);
             if (treaty == null || treaty.state == State.EXECUTED) {
-                if (treaty != null) {
-                    treaties.put(treatyId, treaty);
-                }
                 return false;
             }
+            treaties.remove(treatyId);
             names.remove(normalized(treaty.name));
             dirty.set(true);
             return true;
@@ -449,10 +446,11 @@ public final class TreatyManager {
                     continue;
                 }
                 // Slots and signatures are dropped even from an OPEN treaty, so its remaining
-                // signatures may now satisfy isReady.
-                treaty.victors.remove(nationId);
-                treaty.defeated.remove(nationId);
-                treaty.signatures.remove(nationId);
+                // signatures may now satisfy isReady. Any dropped slot marks the treaties changed.
+                if (treaty.victors.remove(nationId) | treaty.defeated.remove(nationId)
+                        | treaty.signatures.remove(nationId)) {
+                    dirty.set(true);
+                }
                 // A treaty whose author is removed, or that has a side left empty, is dissolved
                 // and frees its name.
                 if (treaty.author.equals(nationId)

@@ -9,8 +9,10 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.event.entity.EntityDismountEvent;
 import org.bukkit.persistence.PersistentDataContainer;
 
 public class Entity {
@@ -98,8 +100,13 @@ public class Entity {
         return true;
     }
 
+    /** The passenger dismounts (the dismount event fires; only a removed vehicle drops it regardless). */
     public boolean removePassenger(Entity passenger) {
-        if (!passengers.remove(passenger)) return false;
+        if (!passengers.contains(passenger)) return false;
+        EntityDismountEvent event = new EntityDismountEvent(passenger, this);
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        if (event.isCancelled() && !removed) return false;
+        passengers.remove(passenger);
         passenger.vehicle = null;
         return true;
     }

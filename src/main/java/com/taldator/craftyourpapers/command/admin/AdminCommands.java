@@ -319,15 +319,14 @@ public final class AdminCommands {
             HashMap<Integer, ItemStack> overflow =
                     player.getInventory().addItem(new ItemStack(material, stack));
             // When the inventory fills, whatever didn't fit is dropped at the player's feet and
-            // the loop stops. The stacks not yet added are never created, but the reply still
-            // reports the full amount asked for.
+            // the loop goes on, so the full amount asked for is given.
             if (overflow.isEmpty()) {
                 left -= stack;
             } else {
                 for (ItemStack extra : overflow.values()) {
                     player.getWorld().dropItemNaturally(player.getLocation(), extra);
                 }
-                break;
+                left -= stack;
             }
         }
         msg.send(sender, "admin-gave", Messages.Placeholder.of("amount", String.valueOf(amount)),
@@ -834,7 +833,7 @@ public final class AdminCommands {
                         new ArrayList<>(List.of("found", "adopt", "temple", "leave")), new ArrayList<>());
             }
             // Every remaining subcommand gets nation names for its second argument.
-            if (!sub.equals("money") && !sub.equals("give") && !sub.equals("save")) return completeNations(args[1]);
+            if (!sub.equals("give") && !sub.equals("save")) return completeNations(args[1]);
         }
         if (args.length == 3) {
             String sub = args[0].toLowerCase(Locale.ROOT);

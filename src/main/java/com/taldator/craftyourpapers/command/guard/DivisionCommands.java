@@ -241,12 +241,10 @@ public final class DivisionCommands {
         if (add) {
             changed = military.assignGuard(division.getId(), guard.getId());
         } else {
-            // Removal clears the guard from whatever division holds it, and it always counts as a
-            // change.
-            military.unassignGuard(guard.getId());
-            changed = true;
+            // Only a guard of the named division is removed from it.
+            changed = division.getId().equals(guard.getDivisionId()) && military.unassignGuard(guard.getId());
         }
-        // Nothing is saved or reported when assignGuard reports no change.
+        // Nothing is saved or reported when there is no change.
         if (changed) {
             plugin.saveMilitaryAsync();
             messages.send(sender, add ? "division-added" : "division-removed",
@@ -547,7 +545,7 @@ public final class DivisionCommands {
                 }
             }
         }
-        // Only the first flint and steel found wears a notch.
+        // Only the first flint and steel found wears a notch, and it breaks once worn out.
         if (hasFlint) {
             for (ItemStack stack : inventory.getContents()) {
                 if (stack != null && stack.getType() == Material.FLINT_AND_STEEL) {
@@ -557,6 +555,7 @@ public final class DivisionCommands {
                         // The meta has to be written back, because changes to the object returned
                         // by getItemMeta don't reach the stack by themselves.
                         stack.setItemMeta(meta);
+                        if (damageable.getDamage() >= Material.FLINT_AND_STEEL.getMaxDurability()) stack.setAmount(0);
                     }
                     break;
                 }

@@ -223,19 +223,19 @@ public final class GuardCommands {
         // The location is captured before remove(), so the body spawns exactly where the villager
         // stood.
         org.bukkit.Location spot = volunteer.getLocation();
-        volunteer.remove();
-        if (inhabitants != null) {
-            inhabitants.unregister(volunteer.getUniqueId());
-            plugin.saveInhabitantsAsync();
-        }
         org.bukkit.entity.Pillager body = guardService.spawnBody(guard, spot,
                 IdentityService.colorOf(nation) + nation.getName());
-        // If no body spawns, the guard record is dismissed and the fee is refunded. The user gets
-        // no message on this path.
+        // If no body spawns, the guard record is dismissed and the fee is refunded; the villager
+        // stays an inhabitant. The user gets no message on this path.
         if (body == null) {
             military.dismiss(guard.getId());
             if (economy != null && fee > 0) economy.refund(nation.getId(), fee);
             return;
+        }
+        volunteer.remove();
+        if (inhabitants != null) {
+            inhabitants.unregister(volunteer.getUniqueId());
+            plugin.saveInhabitantsAsync();
         }
         guard.setEntityId(body.getUniqueId());
         guard.setPost(ChunkKey.of(spot));
@@ -512,12 +512,13 @@ public final class GuardCommands {
             messages.send(sender, "guard-not-found", Messages.Placeholder.of("id", args[1]));
             return;
         }
-        // Training is cancelled while the guard record still exists, then the record is removed.
+        // Training is cancelled and the body looked up (relinking every tagged body) while the
+        // guard record still exists, then the record is removed.
         military.cancelTraining(guard.getId());
-        military.dismiss(guard.getId());
-        // Only a body the engine currently holds is removed. Forgetting the mapping afterwards
-        // keeps the engine from pointing at a dismissed guard.
+        engine.relinkAll();
         org.bukkit.entity.Pillager body = engine.bodyOf(guard);
+        military.dismiss(guard.getId());
+        // Forgetting the mapping afterwards keeps the engine from pointing at a dismissed guard.
         if (body != null) body.remove();
         engine.forgetBody(guard.getId());
         plugin.saveMilitaryAsync();

@@ -121,8 +121,9 @@ public final class InhabitantCommands {
         }
         InhabitantManager.Inhabitant existing = inhabitants.getByVillager(villager.getUniqueId());
         if (existing != null) {
-            // Already registered (to any nation): the existing record is left untouched.
-            messages.send(sender, "inhabitant-registered");
+            // Already registered: the existing record is left untouched, and only the nation that
+            // holds it is told the villager is its inhabitant.
+            messages.send(sender, existing.nationId().equals(nation.getId()) ? "inhabitant-registered" : "inhabitant-not-yours");
             return;
         }
         // The claim is checked at the villager's chunk, not the player's. The caller may stand

@@ -113,7 +113,7 @@ public final class PayrollCommands {
         // A literal "org" in the second argument switches to the organization flow. A nation rank
         // named "org" is therefore read as the keyword.
         boolean orgFlow = args.length >= 2 && args[1].equalsIgnoreCase("org");
-        int base = orgFlow ? 2 : 1; // args[base] = target, base+1 = amount, base+2 = days
+        int base = orgFlow ? 3 : 1; // args[base] = target, base+1 = amount, base+2 = days
         // Without org, the minimum is create, target, amount, days: four arguments.
         if (args.length < base + 3) {
             sender.sendMessage(Messages.color("&cUsage: /cyp payroll create [org <org>] <rank|guards> <amount> <days> [note]"));

@@ -135,15 +135,20 @@ public final class BluemapBridge implements WebmapBridge {
                 if (dirty != null && !dirty.contains(nation.id())) {
                     continue;
                 }
-                // All markers of one nation share this prefix, so they can be pruned by key.
+                // All markers of one nation share this prefix, so they can be pruned by key: from
+                // every map first, so a world it no longer holds keeps none.
                 String prefix = markerPrefix(nation.id());
+                for (BlueMapWorld world : api.getWorlds()) {
+                    for (BlueMapMap map : world.getMaps()) {
+                        prunePrefix(setOf(map, NATIONS_SET, "Nations"), prefix);
+                        prunePrefix(setOf(map, CAPITALS_SET, "Capitals"), prefix);
+                    }
+                }
                 for (WebmapSnapshot.WorldRects world : nation.worlds()) {
                     for (BlueMapMap map : mapsOf(api, world.worldUid(), world.worldName())) {
                         MarkerSet nations = setOf(map, NATIONS_SET, "Nations");
                         MarkerSet capitals = setOf(map, CAPITALS_SET, "Capitals");
-                        // Re-paint in place: drop this nation's markers in this world, then re-add.
-                        prunePrefix(nations, prefix);
-                        prunePrefix(capitals, prefix);
+                        // Re-paint in place: re-add this nation's markers in this world.
                         paintNation(nations, capitals, snapshot, nation, world);
                     }
                 }
@@ -167,17 +172,11 @@ public final class BluemapBridge implements WebmapBridge {
                 return;
             }
             BlueMapAPI api = opt.get();
-            // Sweep-and-redraw the occupied overlay: clear each affected map's set once, then repaint.
-            Set<String> cleared = new HashSet<>();
-            for (WebmapSnapshot.OccupiedView occupied : snapshot.occupied()) {
-                for (BlueMapMap map : mapsOf(api, occupied.worldUid(), occupied.worldName())) {
-                    // Each map's set is cleared once per world before any drawing, so several
-                    // occupied rects on one map do not wipe each other.
-                    String key = map.getId() + "@" + occupied.worldUid();
-                    if (cleared.add(key)) {
-                        MarkerSet set = setOf(map, OCCUPIED_SET, "Occupied");
-                        set.getMarkers().clear();
-                    }
+            // Sweep-and-redraw the occupied overlay: clear every map's set once, so a map left with
+            // no occupation keeps none, then repaint.
+            for (BlueMapWorld world : api.getWorlds()) {
+                for (BlueMapMap map : world.getMaps()) {
+                    setOf(map, OCCUPIED_SET, "Occupied").getMarkers().clear();
                 }
             }
             // One counter across all entries keeps marker keys unique within this redraw.

@@ -95,7 +95,11 @@ public final class SquaremapBridge implements WebmapBridge {
             SquaremapProvider.get();
             attached = true;
             // Clearing the caches does not unregister layers. layerFor then hits the
-            // already-registered keys and reuses the existing providers.
+            // already-registered keys and reuses the existing providers, so their markers are
+            // emptied first.
+            for (SimpleLayerProvider layer : nationsLayers.values()) layer.clearMarkers();
+            for (SimpleLayerProvider layer : capitalsLayers.values()) layer.clearMarkers();
+            for (SimpleLayerProvider layer : occupiedLayers.values()) layer.clearMarkers();
             nationsLayers.clear();
             capitalsLayers.clear();
             occupiedLayers.clear();
@@ -127,6 +131,10 @@ public final class SquaremapBridge implements WebmapBridge {
             for (WebmapSnapshot.NationView n : snap.nations()) {
                 if (dirty != null && !dirty.contains(n.id())) continue;
                 String p = markerPrefix(n.id());
+                // The nation's markers are pruned from every cached world, so a world it no longer
+                // holds keeps none, then repainted in each world it has territory in.
+                for (SimpleLayerProvider layer : nationsLayers.values()) prunePrefix(layer, p);
+                for (SimpleLayerProvider layer : capitalsLayers.values()) prunePrefix(layer, p);
                 for (WebmapSnapshot.WorldRects w : n.worlds()) {
                     SimpleLayerProvider nationLayer = layerFor(w.worldUid(), nationsLayers, NATIONS_KEY, "Nations", 10);
                     SimpleLayerProvider capitalLayer = layerFor(w.worldUid(), capitalsLayers, CAPITALS_KEY, "Capitals", 11);
@@ -134,10 +142,6 @@ public final class SquaremapBridge implements WebmapBridge {
                     // squaremap, and those worlds are skipped.
                     if (nationLayer == null || capitalLayer == null) continue;
 
-                    // The nation's markers are pruned in each world it still has territory in,
-                    // then repainted for that world only.
-                    prunePrefix(nationLayer, p);
-                    prunePrefix(capitalLayer, p);
                     paintNation(nationLayer, capitalLayer, snap, n, w);
                 }
             }

@@ -189,7 +189,7 @@ public final class WebmapManager implements Listener {
      * The interval flush: apply pending work to attached bridges. Skips
      * entirely when there is nothing to do.
      */
-    void flush() {
+    synchronized void flush() {
         // Failures are logged here instead of propagating out of the timer task or the enable
         // handler.
         try {
@@ -197,8 +197,8 @@ public final class WebmapManager implements Listener {
                 return;
             }
             boolean full = fullRebuild.getAndSet(false);
-            // The full flag is taken before the live check below, so a full rebuild owed while no
-            // bridge is live is not carried to a later flush.
+            // The full flag is taken before the live check below; a full rebuild owed while no
+            // bridge is live is put back for a later flush.
             attachAll(); // a web-map plugin may have come online since start
             boolean anyLive = false;
             for (WebmapBridge bridge : bridges) {
@@ -212,6 +212,8 @@ public final class WebmapManager implements Listener {
                 // receive them.
                 if (!full) {
                     dirty.clear();
+                } else {
+                    fullRebuild.set(true);
                 }
                 return;
             }
@@ -233,8 +235,7 @@ public final class WebmapManager implements Listener {
             WebmapSnapshot snapshot = assemble(batch);
             for (WebmapBridge bridge : bridges) {
                 apply(bridge, () -> bridge.applyNations(snapshot, batch));
-                // The occupied overlay is repainted on every partial flush, limited to occupations
-                // whose owner or occupier is in the batch.
+                // The occupied overlay is repainted on every partial flush, with every occupation.
                 apply(bridge, () -> bridge.applyOccupied(snapshot));
             }
         } catch (RuntimeException | LinkageError ex) {
@@ -297,12 +298,8 @@ public final class WebmapManager implements Listener {
                 if (!occupation.isOccupied()) {
                     continue;
                 }
-                // An occupation is kept if either side is in the filter, so repainting one nation
-                // also refreshes the overlay for chunks it occupies or has lost.
-                if (only != null && !only.contains(occupation.getOwnerNation())
-                        && !only.contains(occupation.getOccupierNation())) {
-                    continue;
-                }
+                // Every occupation is kept whatever the filter, since the occupied overlay is
+                // repainted whole.
                 ChunkKey chunk = occupation.getChunk();
                 World world = plugin.getServer().getWorld(chunk.worldId());
                 // Occupations in an unloaded world are left out, not painted with a missing name.
