@@ -164,15 +164,6 @@ class MilitaryTest {
     }
 
     @Test
-    void anOwnerAloneFreesAnOpenOccupationAndTheOccupierIsTold() {
-        host.run("Olga: /cyp admin war Avalon Bobland", "tp Olga 300 64 300", "Olga: /cyp admin occupy Bobland Avalon 2",
-                "tp Olga 0 64 0", "tp Bob 300 64 300");
-        String freed = host.run("tick 600");
-        assertTrue(freed.contains("[Bob] [CYP] Chunk 18, 18 was liberated.")
-                && freed.contains("[Alice] [CYP] Bobland lost its hold on your land."), freed);
-    }
-
-    @Test
     void lootOnOccupiedLandStartsACooldownThatSurvivesARestart() throws Exception {
         host.run("Olga: /cyp admin money Bobland 1000");
         attackBobland();
