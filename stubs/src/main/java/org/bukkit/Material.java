@@ -25,17 +25,7 @@ public enum Material {
 
     /** How much wear an item of this type takes before it breaks; 0 for one that does not wear. */
     public short getMaxDurability() {
-        return (short) switch (this) {
-            case FLINT_AND_STEEL -> 64;
-            case BOW -> 384;
-            case CROSSBOW -> 465;
-            case IRON_SWORD -> 250;
-            case IRON_HELMET -> 165;
-            case IRON_CHESTPLATE -> 240;
-            case IRON_LEGGINGS -> 225;
-            case IRON_BOOTS -> 195;
-            default -> 0;
-        };
+        return (short) (this == FLINT_AND_STEEL ? 64 : 0);
     }
 
     public boolean isAir() { return this == AIR; }

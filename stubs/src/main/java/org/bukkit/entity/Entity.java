@@ -100,14 +100,11 @@ public class Entity {
         return true;
     }
 
-    /** The passenger dismounts (the dismount event fires; only a removed vehicle drops it regardless). */
+    /** The passenger dismounts, and the dismount event fires. */
     public boolean removePassenger(Entity passenger) {
-        if (!passengers.contains(passenger)) return false;
-        EntityDismountEvent event = new EntityDismountEvent(passenger, this);
-        Bukkit.getServer().getPluginManager().callEvent(event);
-        if (event.isCancelled() && !removed) return false;
-        passengers.remove(passenger);
+        if (!passengers.remove(passenger)) return false;
         passenger.vehicle = null;
+        Bukkit.getServer().getPluginManager().callEvent(new EntityDismountEvent(passenger, this));
         return true;
     }
 

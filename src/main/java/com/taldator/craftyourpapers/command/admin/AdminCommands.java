@@ -320,13 +320,9 @@ public final class AdminCommands {
                     player.getInventory().addItem(new ItemStack(material, stack));
             // When the inventory fills, whatever didn't fit is dropped at the player's feet and
             // the loop goes on, so the full amount asked for is given.
-            if (overflow.isEmpty()) {
-                left -= stack;
-            } else {
-                for (ItemStack extra : overflow.values()) {
-                    player.getWorld().dropItemNaturally(player.getLocation(), extra);
-                }
-                left -= stack;
+            left -= stack;
+            for (ItemStack extra : overflow.values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), extra);
             }
         }
         msg.send(sender, "admin-gave", Messages.Placeholder.of("amount", String.valueOf(amount)),
