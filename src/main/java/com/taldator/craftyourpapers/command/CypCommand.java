@@ -28,7 +28,7 @@ public final class CypCommand implements TabExecutor {
     private static final List<String> BASE_SUBCOMMANDS = List.of(
             "help", "version", "mode", "modules", "reload", "lang");
     /** Module-gated roots. */
-    private static final List<String> TERRITORY_ROOTS = List.of(
+    private static final List<String> MODULE_ROOTS = List.of(
             "nation", "province", "claim", "unclaim", "map", "capital",
             "politics", "revolution", "bank", "economy", "diplo",
             "rank", "org", "flag", "book", "title", "survey", "guard",
@@ -405,7 +405,7 @@ public final class CypCommand implements TabExecutor {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         if (args.length == 1) {
             List<String> options = new ArrayList<>(BASE_SUBCOMMANDS);
-            options.addAll(TERRITORY_ROOTS);
+            options.addAll(MODULE_ROOTS);
             if (!sender.hasPermission("cyp.admin")) {
                 options.remove("reload");
                 options.remove("admin");

@@ -120,7 +120,7 @@ public final class BookCommands {
         }
         // The title is everything after the type, joined by single spaces, e.g. "create law Old
         // Code" gives "Old Code".
-        String title = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+        String title = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         if (title.isBlank()) {
             m.send(sender, "book-bad-type");
             return;
@@ -212,7 +212,7 @@ public final class BookCommands {
             m.send(sender, "book-not-found", Messages.Placeholder.of("id", args[1]));
             return;
         }
-        String text = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+        String text = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
         // When addPage refuses, the author is left unchanged and nothing is saved.
         if (!book.addPage(text)) {
             m.send(sender, "book-full", Messages.Placeholder.of("title", book.getTitle()));

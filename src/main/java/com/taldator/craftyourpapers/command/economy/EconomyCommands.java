@@ -188,7 +188,7 @@ public final class EconomyCommands {
 
         // Take the physical items and credit the treasury.
         long totalUnits = 0;
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         for (java.util.Map.Entry<String, Long> e : toTake.entrySet()) {
             // Items are removed from the inventory first, then the same amount is credited for
             // that ore key.
@@ -760,7 +760,7 @@ public final class EconomyCommands {
         if (args.length == 2 && args[0].equalsIgnoreCase("pay")) {
             List<String> names = new ArrayList<>();
             // Only online players are suggested, though pay accepts any name.
-            for (org.bukkit.entity.Player p : Bukkit.getOnlinePlayers()) names.add(p.getName());
+            for (Player p : Bukkit.getOnlinePlayers()) names.add(p.getName());
             return StringUtil.copyPartialMatches(args[1], names, out);
         }
         return out;
@@ -882,7 +882,7 @@ public final class EconomyCommands {
     public static String formatPercent(double index) {
         // Locale.ROOT keeps the decimal point a '.' whatever the server locale. 0.875 renders as
         // "87.5%".
-        return String.format(java.util.Locale.ROOT, "%.1f%%", index * 100.0);
+        return String.format(Locale.ROOT, "%.1f%%", index * 100.0);
     }
 
     static String nameOf(OfflinePlayer player) {

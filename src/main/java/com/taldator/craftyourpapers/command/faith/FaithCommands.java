@@ -48,7 +48,7 @@ public final class FaithCommands {
             return true;
         }
         // Locale.ROOT keeps subcommand matching independent of the server locale.
-        String sub = args[0].toLowerCase(java.util.Locale.ROOT);
+        String sub = args[0].toLowerCase(Locale.ROOT);
         switch (sub) {
             case "found" -> found(sender, args);
             case "adopt" -> adopt(sender, args);
@@ -190,7 +190,7 @@ public final class FaithCommands {
 
         // Charge the temple cost up front; refunded below if the temple isn't raised.
         long cost = 0L;
-        com.taldator.craftyourpapers.economy.EconomyManager eco = plugin.getEconomyManager();
+        EconomyManager eco = plugin.getEconomyManager();
         // Charged only when an economy exists and the configured cost is positive. The amount
         // comes from eco.price for this nation and can differ from the configured figure.
         // Otherwise cost stays 0, and the refunds below are skipped.
@@ -286,7 +286,7 @@ public final class FaithCommands {
         }
         // Counts follower nations, not players, by scanning every nation on each call.
         int followers = 0;
-        for (Nation x : territory.getAllNations()) if (f.getId().equals(x.getFaithId())) followers++;
+        for (Nation other : territory.getAllNations()) if (f.getId().equals(other.getFaithId())) followers++;
         sender.sendMessage(m.prefixed("faith-info-header", Messages.Placeholder.of("name", f.getName())));
         sender.sendMessage(Messages.color(m.get("faith-info-followers", Messages.Placeholder.of("count", String.valueOf(followers)))));
     }

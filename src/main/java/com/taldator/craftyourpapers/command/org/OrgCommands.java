@@ -180,7 +180,7 @@ public final class OrgCommands {
                 Placeholder.of("limit", String.valueOf(orgs.claimLimit(org))))));
         if (org.getHomeNation() != null) {
             // The home nation may no longer exist, in which case "?" is shown.
-            com.taldator.craftyourpapers.territory.Nation home = territory.getNation(org.getHomeNation());
+            Nation home = territory.getNation(org.getHomeNation());
             sender.sendMessage(Messages.color(messages.get("org-info-home",
                     Placeholder.of("nation", home == null ? "?" : home.getName()))));
         }
@@ -789,15 +789,15 @@ public final class OrgCommands {
         // The balance is saved before the items are handed over, whether they land in the
         // inventory or on the ground.
         plugin.saveEconomyAsync();
-        org.bukkit.inventory.ItemStack stack = new org.bukkit.inventory.ItemStack(
+        ItemStack stack = new ItemStack(
                 EconomyCommands.materialOf(oreKey), (int) want);
         // Whatever does not fit in the inventory is dropped at the player's feet.
-        java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover =
+        HashMap<Integer, ItemStack> leftover =
                 player.getInventory().addItem(stack);
         // The message splits the amount between inventory and ground. For example, with want 100
         // and 30 not fitting, it reports 70 received and 30 dropped.
         int dropped = 0;
-        for (org.bukkit.inventory.ItemStack drop : leftover.values()) {
+        for (ItemStack drop : leftover.values()) {
             dropped += drop.getAmount();
             player.getWorld().dropItemNaturally(player.getLocation(), drop);
         }
@@ -858,10 +858,10 @@ public final class OrgCommands {
     }
 
     /** Hands the player the stack, dropping whatever no longer fits at their feet. */
-    public static void giveOrDrop(Player player, org.bukkit.inventory.ItemStack stack) {
-        java.util.HashMap<Integer, org.bukkit.inventory.ItemStack> leftover =
+    public static void giveOrDrop(Player player, ItemStack stack) {
+        HashMap<Integer, ItemStack> leftover =
                 player.getInventory().addItem(stack);
-        for (org.bukkit.inventory.ItemStack drop : leftover.values()) {
+        for (ItemStack drop : leftover.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), drop);
         }
     }

@@ -724,7 +724,7 @@ public final class PoliticsCommands {
         Messages messages = plugin.getMessages();
         // Every online player is told, not just members. By this point the nation no longer
         // resolves, so broadcast would reach nobody.
-        for (org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             messages.send(online, "nation-disbanded", Messages.Placeholder.of("name", nation.getName()));
         }
     }
@@ -754,7 +754,7 @@ public final class PoliticsCommands {
         if (args.length == 3 && args[0].equalsIgnoreCase("election") && args[1].equalsIgnoreCase("vote")) {
             List<String> names = new ArrayList<>();
             // Suggests every online player, not just the registered candidates.
-            for (org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+            for (Player online : Bukkit.getOnlinePlayers()) {
                 names.add(online.getName());
             }
             return StringUtil.copyPartialMatches(args[2], names, out);

@@ -155,7 +155,7 @@ public final class RankCommands {
             messages.send(sender, "rank-bad-level");
             return;
         }
-        final com.taldator.craftyourpapers.ranks.Rank rank =
+        final Rank rank =
                 nation.getRanks().createRank(args[1], level);
         // A null result is reported as a name clash.
         if (rank == null) {
@@ -180,7 +180,7 @@ public final class RankCommands {
             }
             return;
         }
-        final com.taldator.craftyourpapers.ranks.Rank rank =
+        final Rank rank =
                 nation.getRanks().getRankByName(args[1]);
         if (rank == null) {
             messages.send(sender, "rank-not-found", Messages.Placeholder.of("name", args[1]));
@@ -207,7 +207,7 @@ public final class RankCommands {
         sender.sendMessage(messages.prefixed("rank-list-header",
                 Messages.Placeholder.of("nation", nation.getName())));
         sender.sendMessage(Messages.color(messages.get("rank-list-crown")));
-        for (final com.taldator.craftyourpapers.ranks.Rank rank : nation.getRanks().getRanks()) {
+        for (final Rank rank : nation.getRanks().getRanks()) {
             // Counts holders by scanning every member entry for each rank, so the cost grows with
             // ranks × members.
             final long holders = nation.getRanks().getMembers().values().stream()
@@ -230,7 +230,7 @@ public final class RankCommands {
             }
             return;
         }
-        final com.taldator.craftyourpapers.ranks.Rank rank =
+        final Rank rank =
                 nation.getRanks().getRankByName(args[1]);
         if (rank == null) {
             messages.send(sender, "rank-not-found", Messages.Placeholder.of("name", args[1]));
@@ -256,7 +256,7 @@ public final class RankCommands {
             }
             return;
         }
-        final com.taldator.craftyourpapers.ranks.Rank rank =
+        final Rank rank =
                 nation.getRanks().getRankByName(args[1]);
         if (rank == null) {
             messages.send(sender, "rank-not-found", Messages.Placeholder.of("name", args[1]));
@@ -300,7 +300,7 @@ public final class RankCommands {
             messages.send(sender, "nation-kick-no-member", Messages.Placeholder.of("target", args[1]));
             return;
         }
-        final com.taldator.craftyourpapers.ranks.Rank rank =
+        final Rank rank =
                 nation.getRanks().getRankByName(args[2]);
         if (rank == null) {
             messages.send(sender, "rank-not-found", Messages.Placeholder.of("name", args[2]));

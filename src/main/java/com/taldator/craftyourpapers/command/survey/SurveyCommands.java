@@ -101,7 +101,7 @@ public final class SurveyCommands {
         ItemStack kit = SurveyMaps.blank(plugin);
         // addItem returns whatever did not fit, keyed by slot. Dropping those items at the
         // player's feet means a full inventory never swallows the map.
-        java.util.HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(kit);
+        HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(kit);
         leftover.values().forEach(it -> player.getWorld().dropItemNaturally(player.getLocation(), it));
         messages.send(sender, "survey-kit");
     }
@@ -135,7 +135,7 @@ public final class SurveyCommands {
         // The held item may be a stack, so the clone is cut to one. Otherwise a stack of 5 maps
         // would yield 5 copies for a single paper.
         clone.setAmount(1);
-        java.util.HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(clone);
+        HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(clone);
         leftover.values().forEach(it -> player.getWorld().dropItemNaturally(player.getLocation(), it));
         messages.send(sender, "survey-copied");
     }

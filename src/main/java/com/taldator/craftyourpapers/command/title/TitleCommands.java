@@ -37,7 +37,7 @@ public final class TitleCommands {
             return true;
         }
         // Titles are only available to players who belong to a nation.
-        com.taldator.craftyourpapers.territory.Nation nation = plugin.getTerritoryManager() == null
+        Nation nation = plugin.getTerritoryManager() == null
             ? null : plugin.getTerritoryManager().getPlayerNation(player.getUniqueId());
         // A missing territory manager counts as having no nation, so the command is refused rather
         // than failing.

@@ -631,8 +631,8 @@ public final class TreatyCommands {
         announceAll(treaty, "treaty-executed", Messages.Placeholder.of("name", treaty.getName()));
     }
 
-    private static java.util.List<UUID> partiesOf(TreatyManager.Treaty treaty) {
-        java.util.List<UUID> parties = new java.util.ArrayList<>(treaty.getVictors());
+    private static List<UUID> partiesOf(TreatyManager.Treaty treaty) {
+        List<UUID> parties = new ArrayList<>(treaty.getVictors());
         parties.addAll(treaty.getDefeated());
         return parties;
     }
