@@ -67,8 +67,8 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
     private com.taldator.craftyourpapers.command.diplo.DiplomacyCommands diplomacyCommands;
 
     // Listeners de territorio.
-    private com.taldator.craftyourpapers.listener.ProtectionListener protectionListener;
-    private com.taldator.craftyourpapers.listener.TerritoryTitleListener titleListener;
+    private ProtectionListener protectionListener;
+    private TerritoryTitleListener titleListener;
 
     // Organizaciones no-estatales.
     private com.taldator.craftyourpapers.orgs.OrgManager orgManager;
@@ -739,7 +739,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         if (type == com.taldator.craftyourpapers.diplomacy.DiplomacyManager.OfferType.VASSAL
                 && !pluginConfig.isModuleEnabled("vassalage")) {
             broadcastNation(proposer.getId(), "module-disabled",
-                    com.taldator.craftyourpapers.util.Messages.Placeholder.of("module", "vassalage"));
+                    Messages.Placeholder.of("module", "vassalage"));
             return;
         }
         // La oferta caduca tras offer-expire-minutes (mínimo un minuto).
@@ -754,13 +754,13 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         // The offer is persisted before players are told about it.
         saveDiplomacy();
         broadcastNation(proposer.getId(), "diplo-offer-sent",
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                Messages.Placeholder.of(
                         "type", type.name().toLowerCase(java.util.Locale.ROOT)),
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of("nation", other.getName()));
+                Messages.Placeholder.of("nation", other.getName()));
         broadcastNation(other.getId(), "diplo-offer-received",
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                Messages.Placeholder.of(
                         "type", type.name().toLowerCase(java.util.Locale.ROOT)),
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of("nation", proposer.getName()));
+                Messages.Placeholder.of("nation", proposer.getName()));
     }
 
     /**
@@ -791,7 +791,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 changed = true;
                 // Los imperialistas sacan un 25 % más a sus vasallos.
                 long due = event.amount();
-                com.taldator.craftyourpapers.territory.Nation overlord =
+                Nation overlord =
                         territoryManager.getNation(event.overlord());
                 // The 25% surcharge is applied here on top of the amount in the event. For
                 // example, due 10 becomes ceil(12.5) = 13, and 7 becomes ceil(8.75) = 9.
@@ -804,10 +804,10 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                     economy.refund(event.overlord(), due);
                     diplo.confirmTributePaid(event.vassal(), System.currentTimeMillis());
                     broadcastNation(event.vassal(), "tribute-paid",
-                            com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                            Messages.Placeholder.of(
                                     "amount", String.valueOf(due)));
                     broadcastNation(event.overlord(), "tribute-received",
-                            com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                            Messages.Placeholder.of(
                                     "amount", String.valueOf(due)));
                 } else {
                     // released is true once the missed count reaches maxMissed and the vassalage
@@ -819,7 +819,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                         broadcastNation(event.overlord(), "tribute-released-overlord");
                     } else {
                         broadcastNation(event.vassal(), "tribute-missed",
-                                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                Messages.Placeholder.of(
                                         "amount", String.valueOf(due)));
                         broadcastNation(event.overlord(), "tribute-missed-overlord");
                     }
@@ -858,9 +858,9 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
 
     /** Avisa a los miembros online de una nación. */
     public void broadcastNation(UUID nationId, String key,
-            com.taldator.craftyourpapers.util.Messages.Placeholder... placeholders) {
+            Messages.Placeholder... placeholders) {
         // Without territory, or for a dissolved nation, nobody is told.
-        com.taldator.craftyourpapers.territory.Nation nation =
+        Nation nation =
                 territoryManager == null ? null : territoryManager.getNation(nationId);
         if (nation == null) return;
         for (UUID member : nation.getAllMemberIds()) {
@@ -1067,7 +1067,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 if (economy.charge(event.nationId(), event.due())) {
                     economy.confirmTaxPaid(event.nationId());
                     broadcastNation(event.nationId(), "tax-paid",
-                            com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                            Messages.Placeholder.of(
                                     "due", String.valueOf(event.due())));
                 } else {
                     int missed = economy.confirmTaxMissed(event.nationId());
@@ -1080,23 +1080,23 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                         economy.clearTaxMissed(event.nationId());
                         if (freed != null) {
                             broadcastNation(event.nationId(), "tax-unclaimed",
-                                    com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                    Messages.Placeholder.of(
                                             "x", String.valueOf(freed.x())),
-                                    com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                    Messages.Placeholder.of(
                                             "z", String.valueOf(freed.z())));
                         } else {
                             // No quedaba parcela que liberar: solo se avisa del impago.
                             broadcastNation(event.nationId(), "tax-missed",
-                                    com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                    Messages.Placeholder.of(
                                             "due", String.valueOf(event.due())),
-                                    com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                    Messages.Placeholder.of(
                                             "missed", String.valueOf(missed)));
                         }
                     } else {
                         broadcastNation(event.nationId(), "tax-missed",
-                                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                Messages.Placeholder.of(
                                         "due", String.valueOf(event.due())),
-                                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                                Messages.Placeholder.of(
                                         "missed", String.valueOf(missed)));
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             // Ideology scales a nation's inflation. Isolationists take none, mercantilists half,
             // and all others the full amount. A missing nation uses 1.0.
             economyManager.setInflationMultiplier(nationId -> {
-                com.taldator.craftyourpapers.territory.Nation faithNation =
+                Nation faithNation =
                         territoryManager.getNation(nationId);
                 if (faithNation == null) return 1.0;
                 return switch (faithNation.getIdeology()) {
@@ -1436,7 +1436,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             // The provider returns the ideology's enum name, or "NONE" when the nation no longer
             // exists.
             militaryManager.setIdeologyProvider(nationId -> {
-                com.taldator.craftyourpapers.territory.Nation faithNation =
+                Nation faithNation =
                         territoryManager.getNation(nationId);
                 return faithNation == null ? "NONE" : faithNation.getIdeology().name();
             });
@@ -1479,7 +1479,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
     private void tickDevotion() {
         boolean changed = false;
         int base = pluginConfig.getFaithDevotionPerCycle();
-        for (com.taldator.craftyourpapers.territory.Nation nation : territoryManager.getAllNations()) {
+        for (Nation nation : territoryManager.getAllNations()) {
             // Nations without a faith, or at 100 or more devotion, gain nothing.
             if (nation.getFaithId() == null || nation.getDevotion() >= 100) {
                 continue;
@@ -1516,12 +1516,12 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             return;
         }
         boolean paid = false;
-        for (com.taldator.craftyourpapers.territory.Nation nation : territoryManager.getAllNations()) {
+        for (Nation nation : territoryManager.getAllNations()) {
             // Socio comercial = relación trade con algún otro reino.
             boolean trades = false;
             // A nation counts as trading if it has a TRADE relation with any other nation. A
             // relation with itself is ignored.
-            for (com.taldator.craftyourpapers.territory.Nation other : territoryManager.getAllNations()) {
+            for (Nation other : territoryManager.getAllNations()) {
                 if (!other.getId().equals(nation.getId())
                         && diplo.getRelation(nation.getId(), other.getId()) == RelationType.TRADE) {
                     trades = true;
@@ -1547,7 +1547,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 economy.refund(nation.getId(), income);
                 paid = true;
                 broadcastNation(nation.getId(), "trade-dividend",
-                        com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                        Messages.Placeholder.of(
                                 "amount", String.valueOf(income)));
             }
         }
@@ -1582,7 +1582,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
 
     /** Milisegundos que faltan para poder cambiar la ideología de {@code nationId}. */
     public long getIdeologyCooldown(UUID nationId, long now) {
-        com.taldator.craftyourpapers.territory.Nation nation =
+        Nation nation =
                 territoryManager == null ? null : territoryManager.getNation(nationId);
         // A nation that does not exist has no cooldown.
         if (nation == null) return 0L;
@@ -1594,7 +1594,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
 
     /** Anota en la nación el momento del último cambio de ideología. */
     public void stampIdeologyChange(UUID nationId, long now) {
-        com.taldator.craftyourpapers.territory.Nation nation =
+        Nation nation =
                 territoryManager == null ? null : territoryManager.getNation(nationId);
         if (nation != null) {
             nation.setIdeologyChangedAt(now);
@@ -1703,7 +1703,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                     // An inhabitant is at home only on a claim of its own nation and the same
                     // province. Objects.equals lets a null province match a null province.
                     boolean home = claim != null && claim.nationId().equals(inh.nationId())
-                            && java.util.Objects.equals(claim.provinceId(), inh.provinceId());
+                            && Objects.equals(claim.provinceId(), inh.provinceId());
                     // The comparison uses squared distance against leash². The cast to long keeps
                     // the square from overflowing int. For example, leash 32 gives 1024, about a
                     // 32-block radius.
@@ -1799,11 +1799,11 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
      * entera y la guardia pierde lealtad.
      */
     public PayResult runPayrollRule(com.taldator.craftyourpapers.labor.PayrollManager.Rule rule, long day) {
-        java.util.Objects.requireNonNull(rule, "rule");
+        Objects.requireNonNull(rule, "rule");
         // Beneficiarios: los miembros del pagador con ese rango, o la guardia
         // del reino si el objetivo es GUARDS.
-        java.util.List<UUID> earners = new java.util.ArrayList<>();
-        java.util.List<UUID> earnerGuards = new java.util.ArrayList<>();
+        java.util.List<UUID> earners = new ArrayList<>();
+        java.util.List<UUID> earnerGuards = new ArrayList<>();
         // For a GUARDS target the beneficiaries are the guards listed under the payer id, whatever
         // the payer kind. Without the military module the rule yields EMPTY.
         if (rule.target() == com.taldator.craftyourpapers.labor.PayrollManager.TargetKind.GUARDS) {
@@ -1813,7 +1813,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 earnerGuards.add(guard.getId());
             }
         } else if (rule.payerKind() == com.taldator.craftyourpapers.labor.PayrollManager.PayerKind.NATION) {
-            com.taldator.craftyourpapers.territory.Nation nation = territoryManager.getNation(rule.payerId());
+            Nation nation = territoryManager.getNation(rule.payerId());
             if (nation == null) return PayResult.EMPTY;
             for (UUID member : nation.getAllMemberIds()) {
                 // The leader is never paid by a rank rule, even when holding the rank.
@@ -1854,9 +1854,9 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             // Only the first 8 characters of the rule's UUID are shown, enough for players to tell
             // rules apart.
             broadcastPayer(rule.payerId(), "payroll-missed",
-                    com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                    Messages.Placeholder.of(
                             "id", rule.id().toString().substring(0, 8)),
-                    com.taldator.craftyourpapers.util.Messages.Placeholder.of("total", String.valueOf(total)));
+                    Messages.Placeholder.of("total", String.valueOf(total)));
             // A missed rule is also marked paid for the day, so it is skipped entirely rather than
             // retried on the next tick.
             payrollManager.markPaid(rule.id(), day); // se salta entera y se corre el día
@@ -1875,9 +1875,9 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             Player online = getServer().getPlayer(earner);
             if (online != null && online.isOnline()) {
                 messages.send(online, "wallet-received",
-                        com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                        Messages.Placeholder.of(
                                 "units", String.valueOf(rule.amount())),
-                        com.taldator.craftyourpapers.util.Messages.Placeholder.of("from", payerName));
+                        Messages.Placeholder.of("from", payerName));
             }
         }
         // Pagada en hora: la lealtad sube y se limpia el aviso si supera el umbral.
@@ -1899,7 +1899,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         return PayResult.PAID;
     }
 
-    private String rankIdOf(com.taldator.craftyourpapers.territory.Nation nation, UUID member) {
+    private String rankIdOf(Nation nation, UUID member) {
         com.taldator.craftyourpapers.ranks.Rank rank = nation.getRankOf(member);
         // A member with no rank gets an empty id rather than null, so the equals call in
         // runPayrollRule needs no null guard.
@@ -1908,7 +1908,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
 
     private String payerName(com.taldator.craftyourpapers.labor.PayrollManager.Rule rule) {
         if (rule.payerKind() == com.taldator.craftyourpapers.labor.PayrollManager.PayerKind.NATION) {
-            com.taldator.craftyourpapers.territory.Nation nation = territoryManager.getNation(rule.payerId());
+            Nation nation = territoryManager.getNation(rule.payerId());
             // "?" is shown when the payer no longer exists.
             return nation == null ? "?" : nation.getName();
         }
@@ -1919,7 +1919,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
 
     /** Avisa a los miembros en línea de un pagador, sea nación u organización. */
     private void broadcastPayer(UUID payerId, String key,
-                                com.taldator.craftyourpapers.util.Messages.Placeholder... placeholders) {
+                                Messages.Placeholder... placeholders) {
         com.taldator.craftyourpapers.orgs.OrgManager orgs = orgManager;
         // The organisation lookup comes first. An id not found among organisations is treated as a
         // nation.
@@ -2029,9 +2029,9 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 militaryManager.markDirty();
                 saveMilitary();
                 broadcastNation(guardia.getNationId(), "guard-ultimatum",
-                        com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                        Messages.Placeholder.of(
                                 "name", guardia.getName()),
-                        com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                        Messages.Placeholder.of(
                                 "loyalty", String.valueOf(loyalty)));
             }
         }
@@ -2049,7 +2049,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
             militaryManager.dismiss(guardia.getId());
             saveMilitary();
             broadcastNation(home, "guard-quit",
-                    com.taldator.craftyourpapers.util.Messages.Placeholder.of("name", guardia.getName()));
+                    Messages.Placeholder.of("name", guardia.getName()));
             return;
         }
         // Forzado: según el azar deserta al enemigo, se rebela o se queda.
@@ -2082,10 +2082,10 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         // Starting at -1 lets an enemy with might 0 still be chosen. Ties keep the first nation
         // found.
         int bestMight = -1;
-        for (com.taldator.craftyourpapers.territory.Nation nation : territoryManager.getAllNations()) {
+        for (Nation nation : territoryManager.getAllNations()) {
             if (nation.getId().equals(home)
                     || diplomacyManager.getRelation(home, nation.getId())
-                    != com.taldator.craftyourpapers.diplomacy.RelationType.WAR) {
+                    != RelationType.WAR) {
                 continue;
             }
             // A nation whose guards already fill its cap is skipped, so defection never takes an
@@ -2110,7 +2110,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
                 ? null : militaryEngine.bodyOf(guardia);
         militaryManager.unassignGuard(guardia.getId());
         guardia.setNationId(enemy);
-        com.taldator.craftyourpapers.territory.Nation enemyNation = territoryManager.getNation(enemy);
+        Nation enemyNation = territoryManager.getNation(enemy);
         if (enemyNation != null) {
             // The guard's post moves to the enemy capital only when the enemy nation still exists.
             // Otherwise the old post is kept.
@@ -2125,17 +2125,17 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         }
         saveMilitary();
         broadcastNation(home, "guard-deserted",
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of("name", guardia.getName()),
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of(
+                Messages.Placeholder.of("name", guardia.getName()),
+                Messages.Placeholder.of(
                         "nation", enemyNation == null ? "?" : enemyNation.getName()));
         broadcastNation(enemy, "guard-deserted-in",
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of("name", guardia.getName()));
+                Messages.Placeholder.of("name", guardia.getName()));
     }
 
     /** Se rebela: con su división entera si la tiene. */
     private void rebel(com.taldator.craftyourpapers.military.Guard guardia) {
         UUID home = guardia.getNationId();
-        java.util.List<com.taldator.craftyourpapers.military.Guard> squad = new java.util.ArrayList<>();
+        java.util.List<com.taldator.craftyourpapers.military.Guard> squad = new ArrayList<>();
         if (guardia.getDivisionId() != null
                 && militaryManager.getDivision(guardia.getDivisionId()) != null) {
             for (UUID memberId : militaryManager.getDivision(guardia.getDivisionId()).getGuards()) {
@@ -2162,7 +2162,7 @@ public final class CraftYourPapersPlugin extends JavaPlugin {
         }
         saveMilitary();
         broadcastNation(home, "guard-rebellion",
-                com.taldator.craftyourpapers.util.Messages.Placeholder.of("name", label));
+                Messages.Placeholder.of("name", label));
     }
 
     /** Libera el cuerpo del guardia y olvida el vínculo con él. */

@@ -222,7 +222,7 @@ public final class IdentityService implements Listener {
         }
         managed.clear();
         // The teams are copied first because unregister changes the set being iterated.
-        for (Team team : new java.util.ArrayList<>(board.getTeams())) {
+        for (Team team : new ArrayList<>(board.getTeams())) {
             if (team.getName().startsWith(TEAM_PREFIX)) team.unregister();
         }
         titleCache.clear();

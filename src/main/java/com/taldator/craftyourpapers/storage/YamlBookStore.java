@@ -76,8 +76,8 @@ public final class YamlBookStore {
                                 bookSection.getString("author", "?"),
                                 bookSection.getLong("updated-at", System.currentTimeMillis())
                         );
-                        for (String pageJson : bookSection.getStringList("pages")) {
-                            book.loadPage(pageJson);
+                        for (String page : bookSection.getStringList("pages")) {
+                            book.loadPage(page);
                         }
                         list.add(book);
                     } catch (IllegalArgumentException | NullPointerException ex) {
@@ -98,9 +98,9 @@ public final class YamlBookStore {
      *
      * @param books nation id to its books; must not be null
      */
-    public void save(java.util.Map<UUID, List<LawBook>> books) {
+    public void save(Map<UUID, List<LawBook>> books) {
         YamlConfiguration yaml = new YamlConfiguration();
-        for (java.util.Map.Entry<UUID, List<LawBook>> entry : books.entrySet()) {
+        for (Map.Entry<UUID, List<LawBook>> entry : books.entrySet()) {
             String nationKey = "books." + entry.getKey();
             // A nation with no books writes no keys, so it is absent after the next load.
             for (LawBook book : entry.getValue()) {

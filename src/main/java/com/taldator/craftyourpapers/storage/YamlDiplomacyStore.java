@@ -48,18 +48,18 @@ public final class YamlDiplomacyStore {
         if (!file.exists()) {
             // With no file, the collections are immutable and empty, and adding to them throws
             // UnsupportedOperationException. When a file exists, the collections are mutable.
-            return new LoadedDiplomacy(java.util.Map.of(), List.of(), List.of());
+            return new LoadedDiplomacy(Map.of(), List.of(), List.of());
         }
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         return new LoadedDiplomacy(loadRelations(yaml), loadOffers(yaml), loadVassals(yaml));
     }
 
-    public void save(java.util.Map<String, RelationType> relations,
+    public void save(Map<String, RelationType> relations,
                      List<DiplomacyManager.Offer> offers,
                      List<DiplomacyManager.Vassalage> vassalages) {
         YamlConfiguration yaml = new YamlConfiguration();
 
-        for (java.util.Map.Entry<String, RelationType> entry : relations.entrySet()) {
+        for (Map.Entry<String, RelationType> entry : relations.entrySet()) {
             // Keys are path segments split on '.', so a relation key containing a dot would be
             // written as nested sections.
             yaml.set("relations." + entry.getKey(), entry.getValue().name());
@@ -99,8 +99,8 @@ public final class YamlDiplomacyStore {
         }
     }
 
-    private java.util.Map<String, RelationType> loadRelations(YamlConfiguration yaml) {
-        java.util.Map<String, RelationType> result = new LinkedHashMap<>();
+    private Map<String, RelationType> loadRelations(YamlConfiguration yaml) {
+        Map<String, RelationType> result = new LinkedHashMap<>();
         ConfigurationSection section = yaml.getConfigurationSection("relations");
         if (section == null) return result;
         for (String pair : section.getKeys(false)) {

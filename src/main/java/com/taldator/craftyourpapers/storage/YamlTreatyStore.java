@@ -82,12 +82,12 @@ public final class YamlTreatyStore {
                 Set<UUID> defeated = uuidSet(sec.getStringList("defeated"));
                 Set<UUID> signatures = uuidSet(sec.getStringList("signatures"));
                 List<TreatyManager.Term> terms = new ArrayList<>();
-                ConfigurationSection terms_sec = sec.getConfigurationSection("terms");
-                if (terms_sec != null) {
+                ConfigurationSection termsSection = sec.getConfigurationSection("terms");
+                if (termsSection != null) {
                     // Only the failing term is dropped. parseTerm returns null for it, and the
                     // treaty loads with its remaining terms.
-                    for (String tk : terms_sec.getKeys(false)) {
-                        TreatyManager.Term term = parseTerm(terms_sec.getConfigurationSection(tk));
+                    for (String tk : termsSection.getKeys(false)) {
+                        TreatyManager.Term term = parseTerm(termsSection.getConfigurationSection(tk));
                         if (term != null) {
                             terms.add(term);
                         }

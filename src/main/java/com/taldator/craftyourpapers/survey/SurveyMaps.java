@@ -47,7 +47,7 @@ public final class SurveyMaps {
     /** A fresh, blank survey map item. */
     public static ItemStack blank(Plugin plugin) {
         ItemStack item = new ItemStack(Material.PAPER);
-        ItemMeta m = java.util.Objects.requireNonNull(item.getItemMeta());
+        ItemMeta m = Objects.requireNonNull(item.getItemMeta());
         m.setDisplayName("\u00A7eBlank Survey Map");
         List<String> lore = new ArrayList<>();
         lore.add("\u00A77Carry into foreign land to chart it.");
@@ -100,7 +100,7 @@ public final class SurveyMaps {
                               String subjectName, int charts) {
         // The marker is set again, so attune also turns plain paper into a survey map.
         Objects.requireNonNull(item, "stack");
-        ItemMeta m = java.util.Objects.requireNonNull(item.getItemMeta());
+        ItemMeta m = Objects.requireNonNull(item.getItemMeta());
         m.getPersistentDataContainer().set(marker(plugin), PersistentDataType.BYTE, (byte) 1);
         m.getPersistentDataContainer().set(observerKey(plugin), PersistentDataType.STRING,
                 observer.toString());
