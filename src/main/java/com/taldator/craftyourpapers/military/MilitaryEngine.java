@@ -200,7 +200,7 @@ public final class MilitaryEngine implements Listener {
         }
         // WAR players always outrank mobs, however close the mob is. The result is null when
         // nothing qualifies.
-        return (LivingEntity) (bestEnemy != null ? bestEnemy : bestMob);
+        return bestEnemy != null ? bestEnemy : bestMob;
     }
 
     /** Only online, living players in survival or adventure can be attacked. */
@@ -228,7 +228,7 @@ public final class MilitaryEngine implements Listener {
         if (claims == null || claims.getId().equals(guardNation)) {
             return false;
         }
-        return dip.getRelation(guardNation, claims.getId()) == com.taldator.craftyourpapers.diplomacy.RelationType.WAR;
+        return dip.getRelation(guardNation, claims.getId()) == RelationType.WAR;
     }
 
     /** Members of the guard's nation, its allies and non-aggression partners are protected. */
@@ -247,8 +247,8 @@ public final class MilitaryEngine implements Listener {
             return false;
         }
         var relation = dip.getRelation(guardNation, claims.getId());
-        return relation == com.taldator.craftyourpapers.diplomacy.RelationType.ALLIANCE
-                || relation == com.taldator.craftyourpapers.diplomacy.RelationType.NON_AGGRESSION;
+        return relation == RelationType.ALLIANCE
+                || relation == RelationType.NON_AGGRESSION;
     }
 
     private void holdGround(Guard guard, Pillager body, int leash) {
@@ -409,7 +409,7 @@ public final class MilitaryEngine implements Listener {
     private boolean atWar(UUID a, UUID b) {
         DiplomacyManager dip = diplomacy;
         return dip != null
-                && dip.getRelation(a, b) == com.taldator.craftyourpapers.diplomacy.RelationType.WAR;
+                && dip.getRelation(a, b) == RelationType.WAR;
     }
 
     private void tickOccupation() {
@@ -497,12 +497,12 @@ public final class MilitaryEngine implements Listener {
             return open.getOccupierNation();
         }
         UUID best = null;
-        double bestN = 0;
+        double bestForce = 0;
         for (Map.Entry<UUID, Double> force : forces.entrySet()) {
             // Strict comparison, so a force with zero or negative weight is never chosen. Ties go
             // to whichever entry the HashMap yields first.
-            if (force.getValue() > bestN) {
-                bestN = force.getValue();
+            if (force.getValue() > bestForce) {
+                bestForce = force.getValue();
                 best = force.getKey();
             }
         }
@@ -531,8 +531,7 @@ public final class MilitaryEngine implements Listener {
     }
 
     private List<Occupation> snapshotOccupations() {
-        List<Occupation> snap = military.allOccupations();
-        return snap;
+        return military.allOccupations();
     }
 
     private void onOccupied(Claim claim, UUID occupier) {
@@ -597,8 +596,7 @@ public final class MilitaryEngine implements Listener {
     }
 
     private List<Division> snapshotDivisions() {
-        List<Division> snap = military.allDivisions();
-        return snap;
+        return military.allDivisions();
     }
 
     private List<Pillager> liveBodies(Division division) {
@@ -680,7 +678,7 @@ public final class MilitaryEngine implements Listener {
         for (Nation candidate : territory.getAllNations()) {
             if (!candidate.getId().equals(nationId)
                     && dip.getRelation(nationId, candidate.getId())
-                    == com.taldator.craftyourpapers.diplomacy.RelationType.WAR) {
+                    == RelationType.WAR) {
                 enemies.add(candidate.getId());
             }
         }

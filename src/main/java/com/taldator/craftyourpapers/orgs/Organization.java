@@ -150,7 +150,7 @@ public final class Organization {
         if (owner.equals(player)) {
             // The owner's level of 100 sits above assigned ranks for the >= comparison in
             // OrgManager.kickMember.
-            return 100;
+            return RankSet.LEADER_LEVEL;
         }
         return ranks.levelOf(player);
     }

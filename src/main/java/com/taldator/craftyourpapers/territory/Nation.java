@@ -220,7 +220,7 @@ public final class Nation {
         }
         if (leader.equals(playerId)) {
             // The leader gets a fixed 100, whatever levels the ranks define.
-            return 100;
+            return RankSet.LEADER_LEVEL;
         }
         return ranks.levelOf(playerId);
     }
