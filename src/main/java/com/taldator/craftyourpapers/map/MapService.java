@@ -77,13 +77,13 @@ public final class MapService {
     private static String cell(TerritoryManager manager, UUID viewerNation, boolean fog,
                                ChunkKey key, BiFunction<UUID, UUID, RelationType> relations,
                                LandVisibility visibility) {
-        Claim owner = manager.getClaim(key);
-        if (owner == null) return "&7[-]";
+        Claim claim = manager.getClaim(key);
+        if (claim == null) return "&7[-]";
 
         // equals(null) is false, so a viewer with no nation never sees any land as their own.
-        boolean isOwn = owner.nationId().equals(viewerNation);
+        boolean isOwn = claim.nationId().equals(viewerNation);
         if (isOwn) {
-            Nation n = manager.getNation(owner.nationId());
+            Nation n = manager.getNation(claim.nationId());
             boolean isCapital = (n != null && key.equals(n.getCapital()));
             return isCapital ? "&6[C]" : "&a[+]";
         }
@@ -95,7 +95,7 @@ public final class MapService {
         // HIDDEN is drawn exactly like unclaimed land; SHOWN falls through to relation coloring. A
         // viewer with no nation sees every foreign claim as shadow.
         if (fog && viewerNation != null) {
-            LandVisibility.Kind vis = visibility.visible(viewerNation, owner.nationId(), key);
+            LandVisibility.Kind vis = visibility.visible(viewerNation, claim.nationId(), key);
             if (vis == LandVisibility.Kind.HIDDEN) return "&7[-]";
             if (vis == LandVisibility.Kind.SHADOW) return "&8[?]";
         } else if (fog) {
@@ -103,20 +103,20 @@ public final class MapService {
         }
 
         // The claim is visible (no fog, or the viewer's nation perceives it): color by relation.
-        Nation n = manager.getNation(owner.nationId());
-        boolean primary = (n != null && key.equals(n.getCapital()));
+        Nation n = manager.getNation(claim.nationId());
+        boolean isCapital = (n != null && key.equals(n.getCapital()));
         RelationType rel = (relations != null && viewerNation != null)
-                ? relations.apply(viewerNation, owner.nationId()) : RelationType.NEUTRAL;
+                ? relations.apply(viewerNation, claim.nationId()) : RelationType.NEUTRAL;
         // A resolver returning null counts as NEUTRAL.
         if (rel == null) rel = RelationType.NEUTRAL;
         // Exhaustive switch: a new RelationType constant will not compile until a case is added
         // here. Neutral and war capitals share the same glyph.
         return switch (rel) {
-            case ALLIANCE -> primary ? "&b[C]" : "&b[*]";
-            case NON_AGGRESSION -> primary ? "&e[C]" : "&e[=]";
-            case TRADE -> primary ? "&d[C]" : "&d[$]";
-            case NEUTRAL -> primary ? "&4[C]" : "&c[-]";
-            case WAR -> primary ? "&4[C]" : "&4[!]";
+            case ALLIANCE -> isCapital ? "&b[C]" : "&b[*]";
+            case NON_AGGRESSION -> isCapital ? "&e[C]" : "&e[=]";
+            case TRADE -> isCapital ? "&d[C]" : "&d[$]";
+            case NEUTRAL -> isCapital ? "&4[C]" : "&c[-]";
+            case WAR -> isCapital ? "&4[C]" : "&4[!]";
         };
     }
 }

@@ -26,7 +26,7 @@ public final class BluemapBridge implements WebmapBridge {
     private static final String CAPITALS_SET = "cyp-capitals";
     private static final String OCCUPIED_SET = "cyp-occupied";
     /** Fixed height at which all shape markers are drawn. */
-    private static final float SURVEY_Y = 65f;
+    private static final float MARKER_Y = 65f;
 
     private final Plugin host;
     /**
@@ -195,7 +195,7 @@ public final class BluemapBridge implements WebmapBridge {
                             .label(occupied.owner() + " <- " + occupied.occupier())
                             .shape(Shape.createRect(
                                     occupied.rect().x1(), occupied.rect().z1(),
-                                    occupied.rect().x2() + 1, occupied.rect().z2() + 1), SURVEY_Y)
+                                    occupied.rect().x2() + 1, occupied.rect().z2() + 1), MARKER_Y)
                             .lineColor(new Color(255, 34, 34))
                             .fillColor(new Color(255, 34, 34, 0.45f))
                             .lineWidth(3)
@@ -285,7 +285,7 @@ public final class BluemapBridge implements WebmapBridge {
                     .label(nation.label())
                     .shape(Shape.createRect(
                             rect.x1(), rect.z1(),
-                            rect.x2() + 1, rect.z2() + 1), SURVEY_Y)
+                            rect.x2() + 1, rect.z2() + 1), MARKER_Y)
                     .lineColor(line)
                     .fillColor(fill)
                     .lineWidth(2)
@@ -306,7 +306,7 @@ public final class BluemapBridge implements WebmapBridge {
             ShapeMarker pin = ShapeMarker.builder()
                     .label("Capital of " + nation.name())
                     .shape(Shape.createRect(capital.x() - 4, capital.z() - 4,
-                            capital.x() + 5, capital.z() + 5), SURVEY_Y)
+                            capital.x() + 5, capital.z() + 5), MARKER_Y)
                     .lineColor(line)
                     .fillColor(new Color(255, 215, 0, 0.9f))
                     .lineWidth(2)

@@ -261,10 +261,10 @@ public final class DynmapBridge implements WebmapBridge {
     private static void paintOccupied(MarkerSet occupied, WebmapSnapshot snap) {
         int i = 0;
         for (WebmapSnapshot.OccupiedView occ : snap.occupied()) {
-            String pid = "cypocc-" + (i++);
+            String id = "cypocc-" + (i++);
             double[] x = {occ.rect().x1(), occ.rect().x2() + 1, occ.rect().x2() + 1, occ.rect().x1()};
             double[] z = {occ.rect().z1(), occ.rect().z1(), occ.rect().z2() + 1, occ.rect().z2() + 1};
-            AreaMarker area = occupied.createAreaMarker(pid, occ.owner() + " <- " + occ.occupier(), false, occ.worldName(), x, z, false);
+            AreaMarker area = occupied.createAreaMarker(id, occ.owner() + " <- " + occ.occupier(), false, occ.worldName(), x, z, false);
             area.setFillStyle(0.45, 0xFF2222);
             area.setLineStyle(3, 1.0, 0xFF2222);
             area.setDescription("<b>" + escape(occ.owner()) + "</b> occupied by <b>" + escape(occ.occupier()) + "</b>");

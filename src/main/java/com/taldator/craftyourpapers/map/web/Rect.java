@@ -73,12 +73,12 @@ public record Rect(int x1, int z1, int x2, int z2) {
     }
 
     /** Converts {@code {startX, endX, startRowZ}} + half-open end row into an inclusive block rect. */
-    private static Rect toBlockRect(int[] a, int z1, int zEndExclusive) {
-        // Example: {2, 3, ...} with z1=5 and zEndExclusive=7 gives x 32..63 and z 80..111, which
+    private static Rect toBlockRect(int[] a, int startRowZ, int zEndExclusive) {
+        // Example: {2, 3, ...} with startRowZ=5 and zEndExclusive=7 gives x 32..63 and z 80..111, which
         // is chunk rows 5 and 6.
         int x1 = a[0] * 16;
         int x2 = a[1] * 16 + 15;
         int z2 = (zEndExclusive - 1) * 16 + 15;
-        return new Rect(x1, z1 * 16, x2, z2);
+        return new Rect(x1, startRowZ * 16, x2, z2);
     }
 }

@@ -196,9 +196,9 @@ public final class SquaremapBridge implements WebmapBridge {
         SimpleLayerProvider cached = cache.get(worldUid);
         if (cached != null) return cached;
         try {
-            World bukkit = host.getServer().getWorld(worldUid);
-            if (bukkit == null) return null;
-            Optional<MapWorld> mapWorldOpt = SquaremapProvider.get().getWorldIfEnabled(BukkitAdapter.worldIdentifier(bukkit));
+            World world = host.getServer().getWorld(worldUid);
+            if (world == null) return null;
+            Optional<MapWorld> mapWorldOpt = SquaremapProvider.get().getWorldIfEnabled(BukkitAdapter.worldIdentifier(world));
             if (mapWorldOpt.isEmpty()) return null;
             SimpleLayerProvider provider = SimpleLayerProvider.builder(label)
                 .showControls(true)
